@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.LinkedList;
+import java.util.List;
 
 import net.braririo.igo.history.NodeId;
 import net.braririo.igo.history.impl.DBHistory;
@@ -280,8 +280,8 @@ public class WegoDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public Collection<User> getUsers() {
-		Collection<User> users = new LinkedList<User>();
+	public List<User> getUsers() {
+		List<User> users = new LinkedList<User>();
 		SQLiteDatabase db = getReadableDatabase();
 		
 		Cursor cursor = db.query(USERS_TABLE,

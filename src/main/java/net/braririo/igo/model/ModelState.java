@@ -7,16 +7,16 @@ import java.io.Serializable;
  */
 public interface ModelState extends Serializable {
 
-    public State getOppositeState();
+    public Type getOppositeState();
 
-    public State getState();
+    public Type getState();
 
     /**
      * Return the state the Model should switch to; returning the current one keeps it active
      * without calling onMyTurn again.
      */
-    public State handleInput(Model m, int x, int y);
-    public State handlePass(Model m);
+    public Type handleInput(Model m, int x, int y);
+    public Type handlePass(Model m);
 
     public void onDestroy();
 
@@ -27,8 +27,8 @@ public interface ModelState extends Serializable {
 
     /** The State simply returns the new state
      */
-    public State onNext(Model m);
-    public State onPrevious(Model m);
+    public Type onNext(Model m);
+    public Type onPrevious(Model m);
 
     /**
      * Each value keys at most one registered state in the Model.
