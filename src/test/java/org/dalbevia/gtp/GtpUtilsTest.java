@@ -1,0 +1,84 @@
+package org.dalbevia.gtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import net.braririo.igo.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GtpUtilsTest {
+    /** The engine's next reply, whatever the command. */
+    private String mReply;
+    private Message mAnswer;
+
+    private final IGtpAccess mEngine = new IGtpAccess() {
+        public String sendGTP(String command, int id) {
+            return null;
+        }
+
+        public String sendGTP(String command) {
+            return mReply;
+        }
+
+        public boolean canEstimateTerritory() {
+            return true;
+        }
+
+        public boolean isConnected() {
+            return true;
+        }
+    };
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            mAnswer = Message.obtain(msg);
+        }
+    };
+
+    private Message moveFor(String reply) throws InterruptedException {
+        mReply = reply;
+        GtpUtils.getMove(mEngine, true, mHandler);
+        StandIns.settle();
+        return mAnswer;
+    }
+
+    @Test
+    public void repliesAreReadAsMovesPassesResignationsScoresAndTerritory() throws Exception {
+        GtpUtils.setBoardSize(null, 19);
+        Bundle move = moveFor("= Q16").getData();
+        assertEquals(15, move.getInt("x"));
+        assertEquals(3, move.getInt("y"));
+        move = moveFor("=4 d4").getData();
+        assertEquals(3, move.getInt("x"));
+        assertEquals(15, move.getInt("y"));
+        assertEquals(GtpUtils.RESULT_PASS, moveFor("= PASS").what);
+        assertEquals(GtpUtils.RESULT_RESIGN, moveFor("= resign").what);
+        assertEquals(GtpUtils.RESULT_ERROR, moveFor("? illegal move").what);
+
+        mReply = "= W+3.5";
+        assertEquals("W+3.5", GtpUtils.getFinalScore(mEngine));
+
+        mReply = "= W+3.5:T19:A1 J2";
+        GtpUtils.estimateTerritory(mEngine, mHandler);
+        StandIns.settle();
+        assertEquals(GtpUtils.RESULT_OK, mAnswer.what);
+        assertEquals("w+3.5", mAnswer.getData().getString("score"));
+        assertArrayEquals(new int[] { 18, 0 }, mAnswer.getData().getIntArray("white"));
+        assertArrayEquals(new int[] { 0, 18, 8, 17 }, mAnswer.getData().getIntArray("black"));
+        mReply = "= B+1::";
+        GtpUtils.estimateTerritory(mEngine, mHandler);
+        StandIns.settle();
+        assertFalse(mAnswer.getData().containsKey("white") || mAnswer.getData().containsKey("black"));
+    }
+}
