@@ -95,18 +95,19 @@ public final class StandIns {
 
     /**
      * Runs the main looper and waits for the AsyncTasks (the engine's answers) until neither has
-     * work left or due within 250 ms.
+     * work left or due within 250 ms, for at most 40 rounds of 250 ms.
      */
     public static void settle() throws InterruptedException {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
-        Duration next;
-        do {
+        for (int round = 0; round < 40; round++) {
             main.idleFor(Duration.ofMillis(250));
             final CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             assertTrue(done.await(5, TimeUnit.SECONDS));
-            next = main.getNextScheduledTaskTime();
-        } while (!main.isIdle()
-                || (!next.isZero() && next.toMillis() < SystemClock.uptimeMillis() + 250));
+            final Duration next = main.getNextScheduledTaskTime();
+            if (main.isIdle()
+                    && (next.isZero() || next.toMillis() >= SystemClock.uptimeMillis() + 250))
+                return;
+        }
     }
 }
