@@ -28,6 +28,7 @@ public class StartRun {
 
     @Test
     public void start() throws Exception {
+        sgfsite.SgfSite.start(); // stand-in for the SGF web sites (fetcher catalog, downloads)
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = Robolectric.buildActivity(
