@@ -123,9 +123,8 @@ public class SgfChooser extends SherlockListFragment {
             @Override
             public boolean onNavigationItemSelected(int itemPosition, long itemId) {
                 // Rebuilds the path from segments 0 through itemPosition. For example, the entries
-                // "mnt", "sdcard", "wegoigo" with item 1 chosen give "mnt/sdcard". setPwd(File)
-                // then makes that path absolute.
-                File f = new File(mSpinnerAdapter.getItem(0));
+                // "mnt", "sdcard", "wegoigo" with item 1 chosen give "/mnt/sdcard".
+                File f = new File(File.separator, mSpinnerAdapter.getItem(0));
                 for ( int i=1; i<=itemPosition; i++ ) {
                     f = new File(f, mSpinnerAdapter.getItem(i));
                 }
