@@ -32,6 +32,7 @@ public class StartRun {
     public void start() throws Exception {
         // the stand-in GTP engine and scorer apps, installed as the host would list them
         StandIns.install();
+        sgfsite.SgfSite.start(); // stand-in for the SGF web sites (fetcher catalog, downloads)
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = Robolectric.buildActivity(
