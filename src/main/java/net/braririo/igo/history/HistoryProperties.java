@@ -201,7 +201,7 @@ public class HistoryProperties implements Iterable<Property>, Serializable {
         else if (mProps != null) {
             StringBuilder builder = new StringBuilder();
             for (Property p : mProps.values())
-                builder.append(p.toString());
+                p.write(builder);
             result = builder.toString();
         }
         else
@@ -218,9 +218,11 @@ public class HistoryProperties implements Iterable<Property>, Serializable {
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {
         // The parsed map is transient, so its text form is copied into mRaw to be the serialized
-        // state.
+        // state. The live object gets its own mRaw back, so it is not parsed into its map again.
+        final StringBuilder raw = mRaw;
         mRaw = new StringBuilder(toString());
         oos.defaultWriteObject();
+        mRaw = raw;
     }
 	
 }

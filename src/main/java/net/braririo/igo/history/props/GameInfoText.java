@@ -32,4 +32,9 @@ public class GameInfoText extends GameInfo {
         output.write(']');
     }
 
+    @Override
+    public void write(StringBuilder output) {
+        output.append(toString());
+    }
+
 }

@@ -21,6 +21,7 @@ import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.NodeId;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.history.props.GameInfo;
+import net.braririo.igo.history.props.GameInfoText;
 import net.braririo.igo.history.props.Move;
 
 public class SgfWriter {
@@ -54,7 +55,7 @@ public class SgfWriter {
 	
 	/**
 	 * These are negative so they never clash with progress messages, whose what is a node count
-	 * starting at 1. WriteTask reports failure with -1.
+	 * starting at 1.
 	 */
 	public static final int MSG_DONE = -2;
 	public static final int MSG_ERROR = -3;
@@ -85,7 +86,7 @@ public class SgfWriter {
 		    root.addProperty(new GameInfo(Property.Type.GM, "1"));
 		    root.addProperty(new GameInfo(Property.Type.AP, "WegoIgo:1.0"));
 		    if (!root.getProperties().has(Property.Type.DT)) {
-		        root.addProperty(new GameInfo(Property.Type.DT, SgfWriter.getDate()));
+		        root.addProperty(new GameInfoText(Property.Type.DT, SgfWriter.getDate().toString()));
 		    }
 		}
 		
@@ -189,9 +190,8 @@ public class SgfWriter {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (!result && mHandler != null) {
-				// The failure message uses what -1, and its obj is the bare file name, not the
-				// absolute path.
-				final Message msg = mHandler.obtainMessage(-1, mFile.getName());
+				// The failure message's obj is the bare file name, not the absolute path.
+				final Message msg = mHandler.obtainMessage(MSG_ERROR, mFile.getName());
 				msg.sendToTarget();
 			}
 		}
