@@ -92,6 +92,8 @@ public class GameCreatorActivity extends SherlockFragmentActivity
         // The stored value is raw SeekBar progress, not the handicap. progressToHandicap converts
         // it.
         handicaps.setProgress(handiValue);
+        if (prefs.getInt(Preferences.LAST_HANDICAP_TYPE_KEY, 0) == 1)
+            ((RadioButton) findViewById(R.id.handicap_type_custom)).setChecked(true);
 
         Spinner komi = (Spinner) findViewById(R.id.komi);
         // Position into R.array.komi. start() parses that entry as a float.

@@ -469,6 +469,14 @@ public class Model {
         }
     } 
 
+    /**
+     * Moves the stone of the current node's move from the old move's point to the new move's.
+     */
+    public void moveStone(Move oldMove, Move newMove) {
+        mStones.remove(oldMove.getEncodedPos());
+        mStones.add(mHistory.get().getId(), newMove.getType(), newMove.getX(), newMove.getY());
+    }
+
     public void onHistoryLoaded() {
         mStones.setBoardSize(mHistory.getBoardSize());
     }
@@ -502,6 +510,7 @@ public class Model {
     public void rewind() {
         mHistory.rewind();
         mStones.clear();
+        mPrisoners[0] = mPrisoners[1] = 0;
         this.placeStones(mHistory.get());
         // Restores the state recorded by the first setState or setInitialState.
         if (mInitialState != null)

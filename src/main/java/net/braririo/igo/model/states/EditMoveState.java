@@ -49,6 +49,7 @@ public class EditMoveState implements ModelState {
             }
             
             n.getProperties().add(newMove);
+            model.moveStone(oldMove, newMove);
             // The old move, not the new one, is what listeners are handed.
             model.getHistory().notifyNodeChanged(oldMove);
             
