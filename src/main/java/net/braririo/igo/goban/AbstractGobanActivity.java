@@ -213,6 +213,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
             if (mSuccess) {
                 // Collections are rewound differently from single games.
                 history.rewind(history.isCollection());
+                act.mModel.onHistoryLoaded();
                 act.onSgfLoadSuccess(path);
             } else {
                 act.onSgfLoadFailure(path, TRYLOAD_BADDATA);

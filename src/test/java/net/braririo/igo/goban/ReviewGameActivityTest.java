@@ -1,0 +1,218 @@
+package net.braririo.igo.goban;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.braririo.igo.SgfChooserActivity;
+import net.braririo.igo.history.IHistoryNode;
+import net.braririo.igo.history.Property;
+import net.braririo.igo.model.ModelState;
+
+import org.dalbevia.gtp.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReviewGameActivityTest {
+
+    static final String GAME = "(;GM[1]FF[4]SZ[9]PB[Alice]PW[Bob]DT[2020-01-01]C[Start]"
+            + ";B[cc]C[Corner]LB[gg:A](;W[gc];B[gg])(;W[cg]))";
+
+    private ReviewGameActivity mAct;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.reset();
+    }
+
+    private void openGame() throws Exception {
+        mAct = Screens.open(ReviewGameActivity.class, Screens.sgf("sgf", "game.sgf", GAME)).get();
+    }
+
+    private String comments() {
+        return ((TextView) mAct.findViewById(R.id.comments)).getText().toString();
+    }
+
+    private IHistoryNode node() {
+        return mAct.mModel.getHistory().get();
+    }
+
+    private void tap(int x, int y) {
+        mAct.mModel.dispatchInput(x, y);
+        Screens.settle();
+    }
+
+    private void click(int id) {
+        mAct.findViewById(id).performClick();
+        Screens.settle();
+    }
+
+    static String prop(IHistoryNode node, Property.Type type) {
+        StringBuilder out = new StringBuilder();
+        Property p = node.getProperties().get(type);
+        if (p != null)
+            p.write(out);
+        return out.toString();
+    }
+
+    @Test
+    public void startedWithoutDataOpensTheChooserOnItsFolderAndLoadsTheResult() throws Exception {
+        File game = Screens.sgf("sgf", "game.sgf", GAME);
+        mAct = Screens.open(ReviewGameActivity.class, null).get();
+        ShadowActivity.IntentForResult req = shadowOf(mAct).getNextStartedActivityForResult();
+        assertEquals(SgfChooserActivity.class.getName(), req.intent.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "wegoigo/sgf")),
+                req.intent.getData());
+        assertFalse(req.intent.getBooleanExtra(SgfChooserActivity.EXTRA_ALLOW_COLLECTION, true));
+
+        shadowOf(mAct).receiveResult(req.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(game)));
+        Screens.settle();
+        assertEquals("Start", comments());
+
+        ReviewGameActivity other = Screens.open(ReviewGameActivity.class, null).get();
+        shadowOf(other).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void playsVariationsAndDeletesABranch() throws Exception {
+        openGame();
+        click(R.id.button_next);
+        assertEquals("Corner", comments());
+        tap(2, 6); // white follows the file's second variation
+        assertEquals("W[cg]", prop(node(), Property.Type.W));
+        assertEquals(mAct.getString(R.string.variation_end), comments());
+        click(R.id.button_undo);
+        tap(4, 4); // a new variation
+        click(R.id.button_undo);
+        assertEquals(3, node().size());
+
+        click(R.id.delete_branch);
+        tap(2, 6);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, node().size());
+        assertNull(node().getKidFor(2, 6));
+        assertEquals(ModelState.Type.PLAYER_WHITE, mAct.mModel.getState());
+    }
+
+    @Test
+    public void drawerModesAnnotateTheCurrentNode() throws Exception {
+        openGame();
+        click(R.id.button_next);
+        click(R.id.label);
+        tap(6, 6); // tapping a label removes it
+        assertEquals("", prop(node(), Property.Type.LB));
+        tap(4, 4);
+        AlertDialog label = Screens.dialog();
+        ((EditText) label.findViewById(android.R.id.text1)).setText("TOOLONG");
+        Screens.click(label, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prop(node(), Property.Type.LB));
+        tap(4, 4);
+        label = Screens.dialog();
+        ((EditText) label.findViewById(android.R.id.text1)).setText("B");
+        Screens.click(label, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("LB[ee:B]", prop(node(), Property.Type.LB));
+
+        int[] modes = { R.id.mark_triangle, R.id.mark_square, R.id.mark_circle, R.id.mark_mark,
+                R.id.mark_select, R.id.place_black, R.id.place_white };
+        String[] written = { "TR[aa]", "SQ[ba]", "CR[ca]", "MA[da]", "SL[ea]", "AB[fa]", "AW[ga]" };
+        Property.Type[] types = { Property.Type.TR, Property.Type.SQ, Property.Type.CR,
+                Property.Type.MA, Property.Type.SL, Property.Type.AB, Property.Type.AW };
+        for (int i = 0; i < modes.length; i++) {
+            click(modes[i]);
+            tap(i, 0);
+            assertEquals(written[i], prop(node(), types[i]));
+        }
+        tap(6, 0); // a second tap takes the point off again
+        assertEquals("", prop(node(), Property.Type.AW));
+
+        click(R.id.edit_comments);
+        AlertDialog edit = Screens.dialog();
+        ((EditText) edit.findViewById(android.R.id.text1)).setText("Edited");
+        Screens.click(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Edited", comments());
+        assertEquals("C[Edited]", prop(node(), Property.Type.C));
+        mAct.findViewById(R.id.comments).performLongClick();
+        assertEquals("Edited", ((EditText) Screens.dialog().findViewById(android.R.id.text1))
+                .getText().toString());
+    }
+
+    @Test
+    public void changeStoneDialogMovesTheCurrentStone() throws Exception {
+        openGame();
+        click(R.id.button_next);
+        tap(2, 2); // the current node's own stone
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ModelState.Type.EDIT_MOVE, mAct.mModel.getState());
+        tap(3, 2);
+        assertEquals("B[dc]", prop(node(), Property.Type.B));
+        assertEquals(ModelState.Type.PLAYER_WHITE, mAct.mModel.getState());
+    }
+
+    @Test
+    public void menuSavesSavesAsSharesAndShowsInfoKeepingAnnotations() throws Exception {
+        openGame();
+        click(R.id.button_next);
+        click(R.id.mark_triangle);
+        tap(0, 0);
+        File dir = new File(Environment.getExternalStorageDirectory(), "wegoigo/sgf");
+
+        shadowOf(mAct).clickMenuItem(R.id.menu_save);
+        Screens.settle();
+        assertEquals("Saved game.sgf", ShadowToast.getTextOfLatestToast());
+        String saved = new String(Files.readAllBytes(new File(dir, "game.sgf").toPath()));
+        assertTrue(saved, saved.contains("TR[aa]") && saved.contains("LB[gg:A]")
+                && saved.contains("C[Corner]") && saved.contains("(\n;W[cg])"));
+
+        shadowOf(mAct).clickMenuItem(R.id.menu_save_as);
+        AlertDialog saveAs = Screens.dialog();
+        ((EditText) saveAs.findViewById(android.R.id.text1)).setText("copy");
+        Screens.click(saveAs, DialogInterface.BUTTON_POSITIVE);
+        Screens.settle();
+        assertTrue(new String(Files.readAllBytes(new File(dir, "copy.sgf").toPath())).contains("TR[aa]"));
+
+        shadowOf(mAct).clickMenuItem(R.id.menu_share);
+        Screens.settle();
+        Intent chooser = shadowOf(mAct).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/x-go-sgf", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new String(Files.readAllBytes(new File(stream.getPath()).toPath())).contains("TR[aa]"));
+
+        shadowOf(mAct).clickMenuItem(R.id.menu_game_info);
+        Screens.settle();
+        android.view.View info = mAct.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals("Alice", ((TextView) info.findViewById(R.id.player_black)).getText().toString());
+        assertEquals("2020-01-01", ((TextView) info.findViewById(R.id.date)).getText().toString());
+    }
+
+    @Test
+    public void unreadableFilesAreReportedAndCollectionsRefused() throws Exception {
+        mAct = Screens.open(ReviewGameActivity.class, Screens.sgf("sgf", "bad.sgf", "(;GM[1];B[cc")).get();
+        assertEquals("SGF syntax error", ShadowToast.getTextOfLatestToast());
+
+        mAct = Screens.open(ReviewGameActivity.class, Screens.sgf("sgf", "two.sgf", GAME + GAME)).get();
+        assertEquals("This file is a collection of games", ShadowToast.getTextOfLatestToast());
+        assertTrue(mAct.isFinishing());
+    }
+}
