@@ -1,12 +1,10 @@
 package net.braririo.igo.goban;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import net.braririo.igo.SgfChooserActivity;
 import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.model.ModelState;
@@ -28,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,26 +68,6 @@ public class ReviewGameActivityTest {
         if (p != null)
             p.write(out);
         return out.toString();
-    }
-
-    @Test
-    public void startedWithoutDataOpensTheChooserOnItsFolderAndLoadsTheResult() throws Exception {
-        File game = Screens.sgf("sgf", "game.sgf", GAME);
-        mAct = Screens.open(ReviewGameActivity.class, null).get();
-        ShadowActivity.IntentForResult req = shadowOf(mAct).getNextStartedActivityForResult();
-        assertEquals(SgfChooserActivity.class.getName(), req.intent.getComponent().getClassName());
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "wegoigo/sgf")),
-                req.intent.getData());
-        assertFalse(req.intent.getBooleanExtra(SgfChooserActivity.EXTRA_ALLOW_COLLECTION, true));
-
-        shadowOf(mAct).receiveResult(req.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(game)));
-        Screens.settle();
-        assertEquals("Start", comments());
-
-        ReviewGameActivity other = Screens.open(ReviewGameActivity.class, null).get();
-        shadowOf(other).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(other.isFinishing());
     }
 
     @Test

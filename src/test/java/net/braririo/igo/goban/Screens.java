@@ -32,6 +32,9 @@ final class Screens {
     static void reset() {
         ValueAnimator.clearAllAnimations();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        WegoDatabase old = ReflectionHelpers.getStaticField(WegoDatabase.class, "instance_");
+        if (old != null)
+            old.close();
         ReflectionHelpers.setStaticField(WegoDatabase.class, "instance_", null);
     }
 
