@@ -59,16 +59,24 @@ final class Screens {
         return controller;
     }
 
-    /** Joins the app's worker threads (cache loads, database writes, preloads), then idles. */
+    /**
+     * Joins the app's worker threads (cache loads, database writes, preloads), then idles. The
+     * cache's header writer runs until the cache closes; it is only let reach its sleep, since a
+     * close before it first loops would skip its final write.
+     */
     static void settle() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             String name = t.getClass().getName();
-            if (name.startsWith("net.braririo") && !name.endsWith("RootHeaderUpdateThread"))
+            if (name.endsWith("RootHeaderUpdateThread")) {
+                while (t.isAlive() && t.getState() != Thread.State.TIMED_WAITING)
+                    Thread.yield();
+            } else if (name.startsWith("net.braririo")) {
                 try {
                     t.join();
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

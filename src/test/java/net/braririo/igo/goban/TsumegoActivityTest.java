@@ -3,6 +3,7 @@ package net.braririo.igo.goban;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 
 import net.braririo.igo.db.Tsumego;
 import net.braririo.igo.db.TsumegoCollection;
+import net.braririo.igo.db.WegoCollection;
 import net.braririo.igo.db.WegoDatabase;
 import net.braririo.igo.frag.CollectionPicker;
 import net.braririo.igo.ui.GobanView;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TsumegoActivityTest {
 
-    /** Black to play: d5 (de) leads to "RIGHT", e4 (ed) is wrong. */
+    /** Black to play: B[de] leads to "RIGHT", B[ed] is wrong. */
     static final String PROBLEM = "(;GM[1]SZ[9]AB[cc]AW[dd](;B[de];W[ed];B[ee]C[RIGHT])(;B[ed];W[de]))";
 
     private ActivityController<TsumegoActivity> mScreen;
@@ -115,7 +117,7 @@ public class TsumegoActivityTest {
         assertEquals("0/0/0/4", counts());
 
         pick(0);
-        float[] corner = new float[2]; // the view's corner shows the problem's corner, not a1
+        float[] corner = new float[2]; // zoomed: the view's corner shows the problem's, not the board's
         ((GobanView) mAct.findViewById(R.id.goban_view)).getZoomMan().unzoom(new float[] { 1, 1 }, corner);
         assertEquals(1f, corner[0], 0);
         assertEquals(1f, corner[1], 0);
@@ -123,7 +125,7 @@ public class TsumegoActivityTest {
         tap(4, 3); // wrong
         ViewGroup wrapper = (ViewGroup) mAct.findViewById(R.id.frag_goban_wrapper);
         assertEquals(View.VISIBLE, wrapper.getChildAt(wrapper.getChildCount() - 1).getVisibility());
-        assertEquals(null, mAct.mModel.getHistory().get().getMove());
+        assertNull(mAct.mModel.getHistory().get().getMove());
         solve();
         assertEquals("RIGHT", ((TextView) mAct.findViewById(R.id.comments)).getText().toString());
 
@@ -210,5 +212,26 @@ public class TsumegoActivityTest {
         open();
         Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(mAct.isFinishing());
+    }
+
+    @Test
+    public void statesOnlyMoveForwardAndTheTotalsFollow() {
+        Tsumego right = new Tsumego("1", 0), wrong = new Tsumego("1", 1);
+        right.updateCorrectness(true);
+        right.updateCorrectness(false);
+        assertEquals(Tsumego.STATE_SOLVED, right.state);
+        wrong.updateCorrectness(false);
+        wrong.updateCorrectness(false);
+        assertEquals(Tsumego.STATE_FAILED, wrong.state);
+        wrong.updateCorrectness(true);
+        wrong.updateCorrectness(false);
+        assertEquals(Tsumego.STATE_FOUND, wrong.state);
+
+        TsumegoCollection totals = new TsumegoCollection(new WegoCollection("1", "set", "set.sgf"));
+        totals.add(right);
+        totals.add(wrong);
+        totals.updateTotals(Tsumego.STATE_SOLVED, Tsumego.STATE_UNSEEN);
+        totals.updateTotals(Tsumego.STATE_UNSEEN, Tsumego.STATE_FAILED);
+        assertEquals("1/1/0", totals.failed + "/" + totals.found + "/" + totals.solved);
     }
 }
