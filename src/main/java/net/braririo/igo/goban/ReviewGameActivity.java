@@ -79,15 +79,14 @@ public class ReviewGameActivity extends LoadsSgfGobanActivity implements
     }
 
     /**
-     * Inflating into root attaches the layout to it, so old children are cleared first or the
-     * drawer contents would stack up.
+     * Old children are cleared first, so the drawer contents never stack up.
      */
     @Override
     protected View onCreateDrawer(LayoutInflater inflater, 
             ViewGroup root, Model model) {
         Log.d("igo","Review#onCreateDrawer");
         root.removeAllViews();
-        final View view = inflater.inflate(R.layout.goban_drawer_review, root);
+        final View view = inflater.inflate(R.layout.goban_drawer_review, root, false);
 
         final TableRadioGroup group = (TableRadioGroup)view.findViewById(R.id.drawer_review_root);
         group.setOnCheckedChangeListener(this);

@@ -103,7 +103,7 @@ public class StudyActivity extends LoadsSgfGobanActivity implements SeekBar.OnSe
     
     @Override
     protected View onCreateDrawer(LayoutInflater inflater, ViewGroup root, Model model) {
-        final View view = inflater.inflate(R.layout.goban_drawer_study, root);
+        final View view = inflater.inflate(R.layout.goban_drawer_study, root, false);
         
         mAutoPlaySpeed = (Spinner)view.findViewById(R.id.auto_play_speed);
         mAutoPlaySeekLabel = (TextView)view.findViewById(R.id.auto_play_seek_label);

@@ -10,7 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import java.io.File;
@@ -131,6 +135,26 @@ public class ReviewGameActivityTest {
         mAct.findViewById(R.id.comments).performLongClick();
         assertEquals("Edited", ((EditText) Screens.dialog().findViewById(android.R.id.text1))
                 .getText().toString());
+    }
+
+    @Test
+    public void aTapOnTheOpenDrawerStaysOffTheBoard() throws Exception {
+        openGame();
+        ((SlidingDrawer) mAct.findViewById(R.id.sliding)).open();
+        Screens.settle();
+        View modes = mAct.findViewById(R.id.drawer_review_root), board = mAct.findViewById(R.id.goban_view);
+        int[] at = new int[2], boardAt = new int[2];
+        modes.getLocationInWindow(at);
+        board.getLocationInWindow(boardAt);
+        float y = at[1] + modes.getHeight() + 10; // inside the drawer, below its modes
+        assertTrue(y < boardAt[1] + board.getHeight());
+        View window = mAct.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, y, 0));
+        Screens.settle();
+        assertEquals(mAct.mModel.getHistory().getRoot(), node());
+        assertEquals(1, node().size());
     }
 
     @Test
