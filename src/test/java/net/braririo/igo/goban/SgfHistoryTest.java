@@ -79,7 +79,7 @@ public class SgfHistoryTest {
     }
 
     @Test
-    public void readsPlainAndGzippedGamesAndCollectionsAndReportsSyntaxErrors() throws Exception {
+    public void readsPlainAndGzippedGamesAndCollections() throws Exception {
         MapHistory plain = new MapHistory(true);
         assertEquals(0, read(Screens.sgf("sgf", "a.sgf", MARKED), plain, false));
         assertFalse(plain.isCollection());
@@ -93,14 +93,11 @@ public class SgfHistoryTest {
         assertEquals(0, read(gz, zipped, false));
         assertEquals(dump(plain.getRoot()), dump(zipped.getRoot()));
 
-        File two = Screens.sgf("sgf", "two.sgf", MARKED + "\n" + MARKED);
-        assertEquals(SgfReader.FAIL_COLLECTION, read(two, new MapHistory(true), false));
         MapHistory collection = new MapHistory(true);
-        assertEquals(0, read(two, collection, true));
+        assertEquals(0, read(Screens.sgf("sgf", "two.sgf", MARKED + "\n" + MARKED), collection, true));
         assertTrue(collection.isCollection());
         assertEquals(2, collection.getRoot().size());
-
-        assertEquals(SgfReader.FAIL_SYNTAX, read(Screens.sgf("sgf", "c.sgf", "(;SZ[9];B[cc"), new MapHistory(true), true));
+        // refused collections and syntax errors: see ReviewGameActivityTest, with their messages
     }
 
     @Test
