@@ -22,16 +22,6 @@ public class JosekiActivityTest {
 
     private JosekiActivity mAct;
 
-    private void tap(int x, int y) {
-        mAct.mModel.dispatchInput(x, y);
-        Screens.settle();
-    }
-
-    private void click(int id) {
-        mAct.findViewById(id).performClick();
-        Screens.settle();
-    }
-
     private String comments() {
         return ((TextView) mAct.findViewById(R.id.comments)).getText().toString();
     }
@@ -50,25 +40,25 @@ public class JosekiActivityTest {
         mAct = Screens.open(JosekiActivity.class, Screens.sgf("joseki", "corner.sgf", JOSEKI)).get();
         assertEquals("Joseki", comments());
         assertFalse(mAct.findViewById(R.id.button_pass).isEnabled());
-        tap(15, 3);
+        Screens.tap(mAct, 15, 3);
         assertTrue(mAct.findViewById(R.id.button_pass).isEnabled());
-        tap(3, 3); // the label, not a move of the file
+        Screens.tap(mAct, 3, 3); // the label, not a move of the file
         assertTrue(move().isPass() && !move().isBlack());
         assertFalse(mAct.findViewById(R.id.button_pass).isEnabled());
-        tap(3, 15);
+        Screens.tap(mAct, 3, 15);
         assertEquals("Tenuki", comments());
 
-        click(R.id.button_undo);
-        click(R.id.button_undo);
-        click(R.id.button_pass);
+        Screens.click(mAct, R.id.button_undo);
+        Screens.click(mAct, R.id.button_undo);
+        Screens.click(mAct, R.id.button_pass);
         assertTrue(move().isPass());
-        click(R.id.button_undo);
-        tap(16, 2);
-        tap(16, 3);
+        Screens.click(mAct, R.id.button_undo);
+        Screens.tap(mAct, 16, 2);
+        Screens.tap(mAct, 16, 3);
         assertEquals(mAct.getString(R.string.variation_end), comments());
-        tap(10, 10);
+        Screens.tap(mAct, 10, 10);
         assertEquals(mAct.getString(R.string.variation_404), comments());
-        click(R.id.button_undo); // a move the file lacks is dropped again
+        Screens.click(mAct, R.id.button_undo); // a move the file lacks is dropped again
         assertEquals(0, mAct.mModel.getHistory().get().size());
     }
 }

@@ -56,16 +56,6 @@ public class ReviewGameActivityTest {
         return mAct.mModel.getHistory().get();
     }
 
-    private void tap(int x, int y) {
-        mAct.mModel.dispatchInput(x, y);
-        Screens.settle();
-    }
-
-    private void click(int id) {
-        mAct.findViewById(id).performClick();
-        Screens.settle();
-    }
-
     static String prop(IHistoryNode node, Property.Type type) {
         StringBuilder out = new StringBuilder();
         Property p = node.getProperties().get(type);
@@ -77,18 +67,18 @@ public class ReviewGameActivityTest {
     @Test
     public void playsVariationsAndDeletesABranch() throws Exception {
         openGame();
-        click(R.id.button_next);
+        Screens.click(mAct, R.id.button_next);
         assertEquals("Corner", comments());
-        tap(2, 6); // white follows the file's second variation
+        Screens.tap(mAct, 2, 6); // white follows the file's second variation
         assertEquals("W[cg]", prop(node(), Property.Type.W));
         assertEquals(mAct.getString(R.string.variation_end), comments());
-        click(R.id.button_undo);
-        tap(4, 4); // a new variation
-        click(R.id.button_undo);
+        Screens.click(mAct, R.id.button_undo);
+        Screens.tap(mAct, 4, 4); // a new variation
+        Screens.click(mAct, R.id.button_undo);
         assertEquals(3, node().size());
 
-        click(R.id.delete_branch);
-        tap(2, 6);
+        Screens.click(mAct, R.id.delete_branch);
+        Screens.tap(mAct, 2, 6);
         Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, node().size());
         assertNull(node().getKidFor(2, 6));
@@ -98,16 +88,16 @@ public class ReviewGameActivityTest {
     @Test
     public void drawerModesAnnotateTheCurrentNode() throws Exception {
         openGame();
-        click(R.id.button_next);
-        click(R.id.label);
-        tap(6, 6); // tapping a label removes it
+        Screens.click(mAct, R.id.button_next);
+        Screens.click(mAct, R.id.label);
+        Screens.tap(mAct, 6, 6); // tapping a label removes it
         assertEquals("", prop(node(), Property.Type.LB));
-        tap(4, 4);
+        Screens.tap(mAct, 4, 4);
         AlertDialog label = Screens.dialog();
         ((EditText) label.findViewById(android.R.id.text1)).setText("TOOLONG");
         Screens.click(label, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", prop(node(), Property.Type.LB));
-        tap(4, 4);
+        Screens.tap(mAct, 4, 4);
         label = Screens.dialog();
         ((EditText) label.findViewById(android.R.id.text1)).setText("B");
         Screens.click(label, DialogInterface.BUTTON_POSITIVE);
@@ -119,14 +109,14 @@ public class ReviewGameActivityTest {
         Property.Type[] types = { Property.Type.TR, Property.Type.SQ, Property.Type.CR,
                 Property.Type.MA, Property.Type.SL, Property.Type.AB, Property.Type.AW };
         for (int i = 0; i < modes.length; i++) {
-            click(modes[i]);
-            tap(i, 0);
+            Screens.click(mAct, modes[i]);
+            Screens.tap(mAct, i, 0);
             assertEquals(written[i], prop(node(), types[i]));
         }
-        tap(6, 0); // a second tap takes the point off again
+        Screens.tap(mAct, 6, 0); // a second tap takes the point off again
         assertEquals("", prop(node(), Property.Type.AW));
 
-        click(R.id.edit_comments);
+        Screens.click(mAct, R.id.edit_comments);
         AlertDialog edit = Screens.dialog();
         ((EditText) edit.findViewById(android.R.id.text1)).setText("Edited");
         Screens.click(edit, DialogInterface.BUTTON_POSITIVE);
@@ -160,11 +150,11 @@ public class ReviewGameActivityTest {
     @Test
     public void changeStoneDialogMovesTheCurrentStone() throws Exception {
         openGame();
-        click(R.id.button_next);
-        tap(2, 2); // the current node's own stone
+        Screens.click(mAct, R.id.button_next);
+        Screens.tap(mAct, 2, 2); // the current node's own stone
         Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(ModelState.Type.EDIT_MOVE, mAct.mModel.getState());
-        tap(3, 2);
+        Screens.tap(mAct, 3, 2);
         assertEquals("B[dc]", prop(node(), Property.Type.B));
         assertEquals(ModelState.Type.PLAYER_WHITE, mAct.mModel.getState());
     }
@@ -172,9 +162,9 @@ public class ReviewGameActivityTest {
     @Test
     public void menuSavesSavesAsSharesAndShowsInfoKeepingAnnotations() throws Exception {
         openGame();
-        click(R.id.button_next);
-        click(R.id.mark_triangle);
-        tap(0, 0);
+        Screens.click(mAct, R.id.button_next);
+        Screens.click(mAct, R.id.mark_triangle);
+        Screens.tap(mAct, 0, 0);
         File dir = new File(Environment.getExternalStorageDirectory(), "wegoigo/sgf");
 
         shadowOf(mAct).clickMenuItem(R.id.menu_save);

@@ -92,6 +92,17 @@ final class Screens {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** A tap on the board, as TouchController hands it to the model. */
+    static void tap(AbstractGobanActivity act, int x, int y) {
+        act.mModel.dispatchInput(x, y);
+        settle();
+    }
+
+    static void click(Activity act, int id) {
+        act.findViewById(id).performClick();
+        settle();
+    }
+
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

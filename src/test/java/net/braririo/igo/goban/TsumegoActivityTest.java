@@ -95,15 +95,10 @@ public class TsumegoActivityTest {
         Screens.settle();
     }
 
-    private void tap(int x, int y) {
-        mAct.mModel.dispatchInput(x, y);
-        Screens.settle();
-    }
-
     private void solve() {
-        tap(3, 4);
+        Screens.tap(mAct, 3, 4);
         Screens.later(500); // the file's answer
-        tap(4, 4);
+        Screens.tap(mAct, 4, 4);
     }
 
     @Test
@@ -122,7 +117,7 @@ public class TsumegoActivityTest {
         assertEquals(1f, corner[0], 0);
         assertEquals(1f, corner[1], 0);
 
-        tap(4, 3); // wrong
+        Screens.tap(mAct, 4, 3); // wrong
         ViewGroup wrapper = (ViewGroup) mAct.findViewById(R.id.frag_goban_wrapper);
         assertEquals(View.VISIBLE, wrapper.getChildAt(wrapper.getChildCount() - 1).getVisibility());
         assertNull(mAct.mModel.getHistory().get().getMove());
