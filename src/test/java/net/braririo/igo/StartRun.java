@@ -17,14 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start command (see README): under Robolectric, the app's host here, it launches the activity
  * that the manifest names as launcher, with the stand-ins registered as the host would, and writes
- * its screen to target/home.png.
+ * its screen to target/home.png where Robolectric's native graphics load (run with
+ * -Drobolectric.graphicsMode=NATIVE; they ship for x86-64 Linux and macOS only).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = StandIns.ImplicitServiceIntents.class)
 public class StartRun {
 
@@ -38,6 +39,9 @@ public class StartRun {
         Activity home = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
                 launch).setup().visible().get();
+
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE)
+            return; // started, but the default graphics mode draws nothing to show
 
         View screen = home.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),

@@ -22,6 +22,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
+import com.google.ads.AdView;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
@@ -170,6 +172,15 @@ public class PlayGameActivityTest {
         click(act, R.id.button_pass);
         assertEquals(act.getString(R.string.pass_comment, "Player 2"), text(act, R.id.comments));
         assertEquals(ModelState.Type.PLAYER_BLACK, model.getState());
+    }
+
+    @Test
+    public void theBannerIsAddedToItsHostOneSecondAfterTheBoard() {
+        PlayGameActivity act = start(newGame(0, 0, false));
+        ViewGroup host = (ViewGroup) act.findViewById(R.id.adView2);
+        assertEquals(0, host.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(host.getChildAt(0) instanceof AdView);
     }
 
     @Test
