@@ -93,6 +93,15 @@ public class CacheManActivity extends SherlockFragmentActivity implements Adapte
         // Re-queried on every resume so the list reflects the current database contents.
         refreshAdapter();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // changeCursor closes the list's cursor
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+    }
     
     private void refreshAdapter() {
         WegoDatabase db = WegoDatabase.getInstance(this);
@@ -237,9 +246,13 @@ public class CacheManActivity extends SherlockFragmentActivity implements Adapte
         @Override
         protected void onPostExecute(Cursor result) {
             try {
-                // Runs on the UI thread. Any failure, including a collected activity, is
-                // swallowed.
+                // Runs on the UI thread. If the list can't take the cursor, including for a
+                // collected activity, the cursor is closed; the dialog is dismissed either way.
                 mAct.get().refreshAdapter(result);
+            } catch (Throwable t) {
+                if (result != null) result.close();
+            }
+            try {
                 mDialog.dismiss();
             } catch (Throwable t) {}
         }
@@ -294,6 +307,10 @@ public class CacheManActivity extends SherlockFragmentActivity implements Adapte
         protected void onPostExecute(Cursor result) {
             try {
                 mAct.get().refreshAdapter(result);
+            } catch (Throwable t) {
+                if (result != null) result.close();
+            }
+            try {
                 mDialog.dismiss();
             } catch (Throwable t) {}
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,6 +41,7 @@ public class CacheDatabase {
     
     private final long mId;
     private IndexDumpThread mIndexDumpThread;
+    private Thread mDeflateThread;
 
     private AtomicInteger mRootHeaderCount = new AtomicInteger(1);
     private final List<RootHeader> mRootHeaders = Collections.synchronizedList(new ArrayList<RootHeader>());
@@ -181,7 +183,7 @@ public class CacheDatabase {
         }
     }
 
-    private final void safeClose(RandomAccessFile fp) {
+    private final void safeClose(Closeable fp) {
         try {
             fp.close();
         } catch (IOException e) {
@@ -202,8 +204,8 @@ public class CacheDatabase {
 
     public void addNode(DBHistoryNode n) {
         try {
-            final String props = n.getProperties().toString();
-            final int propsLen = props.length();
+            final byte[] props = n.getProperties().toString().getBytes("UTF-8");
+            final int propsLen = props.length;
             long propsOffset;
             // Props space is reserved under the props lock before anything is written, so
             // concurrent adds get disjoint ranges even though the bytes are written later.
@@ -248,6 +250,7 @@ public class CacheDatabase {
             } else if (rootBranch > rootHeaderCount) {
                 throw new RuntimeException("Root branch added out of order! " + rootBranch + " > " + mRootHeaderCount);
             } else {
+                ensureRootHeader(rootBranch);
                 final RootHeader rootHeader = mRootHeaders.get(rootBranch);
                 oIndex = rootHeader.allocateDataIndex(mIndex, id, propsOffset, propsLen);
             }
@@ -299,10 +302,9 @@ public class CacheDatabase {
             // actually write the data
             synchronized (mPropsFp) {
                 mPropsFp.seek(propsOffset);
-                // writeBytes keeps only the low byte of each char, so the bytes written equal
-                // props.length(), which is stored as propsLen; getProps reads back exactly that
-                // many bytes.
-                mPropsFp.writeBytes(props); // NOT writeUTF; that has an extra header
+                // The UTF-8 bytes, whose count is stored as propsLen; getProps reads back exactly
+                // that many bytes.
+                mPropsFp.write(props); // NOT writeUTF; that has an extra header
             }
         } catch(IOException e) {
             Log.w("igo", "IOE in CacheDatabase#addNode", e);
@@ -344,16 +346,23 @@ public class CacheDatabase {
         safeClose(mPropsFp);
 
         // re-compress in the background
-        new Thread(){
+        mDeflateThread = new Thread(){
             @Override
             public void run() {
                 deflate();
             }
-        }.start();
+        };
+        mDeflateThread.start();
     }
 
     public void delete() {
         close();
+        // the compression must not write into the folders while they are removed
+        try {
+            mDeflateThread.join();
+        } catch (InterruptedException e) {
+            // oh well
+        }
 
         // delete from all possible locations
         recursiveDelete(mDbBase);
@@ -367,9 +376,10 @@ public class CacheDatabase {
         // compressed and the originals dropped. Otherwise the session ran on copies inflated into
         // cacheBase; only those copies are removed and the gzip files stay as they were.
         if(!gzip.exists()) {
-            // ok, create the gzip file
-            deflate("index");
-            deflate("props");
+            // ok, create the gzip file; if that fails the originals stay
+            if(!deflate("index") || !deflate("props")) {
+                return;
+            }
             
             // delete all the original DB files. we now have
             // gzipped copies of everything, which we can inflate if
@@ -388,16 +398,19 @@ public class CacheDatabase {
         }
     }
 
-    private void deflate(String name) {
+    private boolean deflate(String name) {
         // compress the file
         final File file = new File(mDbBase, name);
         if(file.exists()) {
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
+            boolean done = false;
             try {
-                final FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 final BufferedInputStream bis = new BufferedInputStream(fis, 8192);
 
                 final File out = new File(mDbBase, name + ".gz");
-                final FileOutputStream fos = new FileOutputStream(out);
+                fos = new FileOutputStream(out);
                 final BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
                 final GZIPOutputStream gzo = new GZIPOutputStream(bos);
                 
@@ -412,12 +425,22 @@ public class CacheDatabase {
                 // streams beneath it.
                 gzo.close();
                 bis.close();
+                done = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(fis != null) safeClose(fis);
+                if(fos != null) safeClose(fos);
+            }
+            if(!done) {
+                // drop the partial archive
+                new File(mDbBase, name + ".gz").delete();
+                return false;
             }
         }
+        return true;
     }
 
     private void inflate() {
@@ -429,15 +452,17 @@ public class CacheDatabase {
         // inflate the indices
         final File file = new File(mDbBase, name + ".gz");
         boolean exists = file.exists();
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             if(exists) {
-                final FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 final BufferedInputStream bis = new BufferedInputStream(fis, 8192);
                 final GZIPInputStream gzi = new GZIPInputStream(bis);
 
                 // Overwrites any earlier cacheBase copy on every open.
                 final File out = new File(mCacheBase, name);
-                final FileOutputStream fos = new FileOutputStream(out);
+                fos = new FileOutputStream(out);
                 final BufferedOutputStream bos = new BufferedOutputStream(fos, 8192);
                 
                 byte buffer[] = new byte[8192];
@@ -453,6 +478,9 @@ public class CacheDatabase {
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(fis != null) safeClose(fis);
+            if(fos != null) safeClose(fos);
         }
     }
     
@@ -632,7 +660,7 @@ public class CacheDatabase {
             final byte[] stringData = new byte[index.propsLen];
             mPropsFp.seek(index.propsOffset);
             mPropsFp.readFully(stringData);
-            final String props = new String(stringData);
+            final String props = new String(stringData, "UTF-8");
             return props;
         }
     }

@@ -289,8 +289,12 @@ public class WegoDatabase extends SQLiteOpenHelper {
 			    null, null,null,null,
 			    USERS_KEY_NAME +" ASC");
 		// Names come back in ascending order. An empty table gives an empty list.
-		if (cursor == null || !cursor.moveToFirst())
+		if (cursor == null)
 			return users;
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return users;
+		}
 		
 		while (!cursor.isAfterLast()) {
 			users.add(new User( cursor.getString(0), false,null ));
@@ -422,25 +426,28 @@ public class WegoDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * The write runs on its own thread. A new problem keeps id -1 until the insert finishes, and
-	 * an existing one only has its state written.
+	 * an existing one only has its state written. Writes for one problem run one at a time.
 	 */
 	public void update(final Tsumego tsumego) {
 		new Thread() {
 			public void run() {
 				SQLiteDatabase db = getWritableDatabase();
-				if (tsumego.id != -1) { // existing
-					ContentValues data = new ContentValues();
-					data.put(TSUMEGO_KEY_STATE, tsumego.state);
-					db.update(TSUMEGO_TABLE, data, TSUMEGO_KEY_ID + " = ?",
-							new String[] { tsumego.getId() });
-				} else  { // new; we need to create
-					ContentValues data = new ContentValues();
-					data.put(TSUMEGO_KEY_COLLECTION_ID, tsumego.collection_id);
-					data.put(TSUMEGO_KEY_INDEX, tsumego.index);
-					data.put(TSUMEGO_KEY_STATE, tsumego.state);
-					data.put(TSUMEGO_KEY_PREVIEW_ID, -1);
-					data.put(TSUMEGO_KEY_FAVORITE,0);
-					tsumego.id = db.insert(TSUMEGO_TABLE, null, data);
+				// One write per problem at a time, so a later update sees the id an insert set.
+				synchronized (tsumego) {
+					if (tsumego.id != -1) { // existing
+						ContentValues data = new ContentValues();
+						data.put(TSUMEGO_KEY_STATE, tsumego.state);
+						db.update(TSUMEGO_TABLE, data, TSUMEGO_KEY_ID + " = ?",
+								new String[] { tsumego.getId() });
+					} else  { // new; we need to create
+						ContentValues data = new ContentValues();
+						data.put(TSUMEGO_KEY_COLLECTION_ID, tsumego.collection_id);
+						data.put(TSUMEGO_KEY_INDEX, tsumego.index);
+						data.put(TSUMEGO_KEY_STATE, tsumego.state);
+						data.put(TSUMEGO_KEY_PREVIEW_ID, -1);
+						data.put(TSUMEGO_KEY_FAVORITE,0);
+						tsumego.id = db.insert(TSUMEGO_TABLE, null, data);
+					}
 				}
 			}
 		}.start();
@@ -470,7 +477,7 @@ public class WegoDatabase extends SQLiteOpenHelper {
 		db.delete(CACHE_TABLE, null, null);
 
 		if (mCacheDb != null) {
-			mCacheDb.close();
+			mCacheDb.delete();
 		}
 		CacheDatabase.recursiveDelete(mCacheRoot);
 		File[] children = mInternalCache.listFiles();
@@ -492,6 +499,10 @@ public class WegoDatabase extends SQLiteOpenHelper {
 		db.delete(CACHE_TABLE, 
 				CACHE_KEY_ID + " = ?", id);
 		
+		// an open cache of this entry goes first, so it is not reused
+		if (mCacheDb != null && mCacheDb.getId() == cacheId) {
+			mCacheDb.delete();
+		}
 		// delete all items
 		deleteCacheItems(cacheId);
 	}

@@ -19,8 +19,10 @@ import java.util.zip.GZIPOutputStream;
 import net.braririo.igo.db.WegoDatabase;
 import net.braririo.igo.history.IHistory;
 import net.braririo.igo.history.IHistoryNode;
+import net.braririo.igo.history.NodeId;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.history.impl.DBHistory;
+import net.braririo.igo.history.impl.DBHistoryNode;
 import net.braririo.igo.history.impl.MapHistory;
 import net.braririo.igo.history.props.BlackMove;
 import net.braririo.igo.history.sgf.SgfReader;
@@ -156,5 +158,24 @@ public class SgfHistoryTest {
         cached.next();
         assertEquals("two", cached.next(1).getProperties().getText(Property.Type.C));
         assertEquals("B[cc]", String.valueOf(cached.prev().getMove()));
+    }
+
+    @Test
+    public void aReopenedCacheTakesNodesInALaterGameAndKeepsAccents() throws Exception {
+        WegoDatabase db = WegoDatabase.getInstance(RuntimeEnvironment.getApplication());
+        File file = Screens.sgf("archives", "two.sgf", MARKED + "(;GM[1]SZ[9]C[café 碁];B[cc])");
+        DBHistory loaded = new DBHistory(db);
+        assertFalse(db.hasCachedHistory(Uri.fromFile(file), loaded));
+        assertEquals(0, read(file, loaded, true));
+        Screens.settle();
+        db.close(); // as a screen's onDestroy does while its reader goes on
+        Screens.settle();
+
+        DBHistoryNode added = new DBHistoryNode(loaded, NodeId.from(1, 2)); // after the second game's B[cc]
+        added.addProperty(new BlackMove(4, 4));
+        added.setDone();
+        assertEquals(1, db.getCacheItem(loaded, NodeId.from(1, 1), false).size());
+        assertEquals("café 碁", db.getCacheItem(loaded, NodeId.from(1, 0), false)
+                .getProperties().getText(Property.Type.C));
     }
 }
