@@ -73,7 +73,7 @@ public class Preferences extends SherlockPreferenceActivity {
     public static final String LOAD_MODE_DEFAULT = "lgm_review";
 
     public static final String VARIATIONS_KEY = "variation_handling";
-    public static final String VARIATIONS_DEFAULT = "vm_ask";
+    public static final String VARIATIONS_DEFAULT = VH_ASK;
 
     public static final String VARIATION_NUMBERING_KEY = "variation_numbering";
     /**

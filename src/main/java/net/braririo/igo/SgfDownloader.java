@@ -33,6 +33,9 @@ public class SgfDownloader extends ListActivity {
                 
                 if ( mDoOpen.contains(intent.getDataString()) ) {
                     mDoOpen.remove(intent.getDataString());
+                    if ( !intent.hasExtra(EXTRA_PATH) ) {
+                        return; // the download failed: there is nothing to open
+                    }
                     
                     // This is my intent. Open it
                     final Intent i = new Intent(SgfDownloader.this, SgfInterrogator.class);

@@ -54,6 +54,8 @@ public class SgfDownloaderService extends IntentService {
         }
         
         final Uri source = intent.getData();
+        BufferedInputStream input = null;
+        BufferedOutputStream output = null;
         
         try {
             URL theUrl = new URL(source.toString());
@@ -65,7 +67,7 @@ public class SgfDownloaderService extends IntentService {
             
             long totalLen = conn.getContentLength();
             
-            BufferedInputStream input = new BufferedInputStream(conn.getInputStream());
+            input = new BufferedInputStream(conn.getInputStream());
             
             File dir = local.getParentFile();
             if ( !dir.exists() ) {
@@ -73,7 +75,7 @@ public class SgfDownloaderService extends IntentService {
             }
             
             FileOutputStream fos = new FileOutputStream(local);
-            BufferedOutputStream output = new BufferedOutputStream(fos);
+            output = new BufferedOutputStream(fos);
             
             byte data[] = new byte[2048];
             int len = 0;
@@ -110,12 +112,20 @@ public class SgfDownloaderService extends IntentService {
         } catch (IOException e) {
             Log.e("igo", "SDS::IOException", e);
             
-            // tell the user, then still report the download as finished
+            // tell the user, then report the download as finished with no file to open
             Toast.makeText(getApplicationContext(), 
                     getString(R.string.error_sds_io, source.toString()), 
                     0).show();
             
-            publishProgress(source, local);
+            sendBroadcast(new Intent(ACTION_DONE, source));
+        } finally {
+            // closes what an error left open; closing a closed stream does nothing
+            try {
+                if (input != null) input.close();
+            } catch (IOException ignore) {}
+            try {
+                if (output != null) output.close();
+            } catch (IOException ignore) {}
         }
     }
     

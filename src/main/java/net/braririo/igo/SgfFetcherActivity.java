@@ -433,20 +433,24 @@ public class SgfFetcherActivity extends SherlockFragmentActivity implements
 		int event;
 		Category thisCategory = null;
 		int id = 1;
-		while ((event = xml.next()) != XmlPullParser.END_DOCUMENT) {
-			switch (event) {
-			case XmlPullParser.START_TAG:
-				if ("category".equals(xml.getName())) {
-					thisCategory = new Category(id++, xml);
-					categories.add(thisCategory);
-				} else if ("item".equals(xml.getName())) {
-					Item item = new Item(id++, thisCategory, xml);
-					if (!item.getPath(this).exists()) {
-						thisCategory.add(item);
+		try {
+			while ((event = xml.next()) != XmlPullParser.END_DOCUMENT) {
+				switch (event) {
+				case XmlPullParser.START_TAG:
+					if ("category".equals(xml.getName())) {
+						thisCategory = new Category(id++, xml);
+						categories.add(thisCategory);
+					} else if ("item".equals(xml.getName())) {
+						Item item = new Item(id++, thisCategory, xml);
+						if (!item.getPath(this).exists()) {
+							thisCategory.add(item);
+						}
 					}
+					break;
 				}
-				break;
 			}
+		} finally {
+			xml.close();
 		}
 
 		return categories;

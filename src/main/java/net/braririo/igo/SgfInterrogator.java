@@ -136,8 +136,9 @@ public class SgfInterrogator extends Activity implements View.OnClickListener {
         } else {
             // The display name comes from the provider. If it is missing or empty, the Uri's last
             // path segment is used instead.
+            Cursor c = null;
             try {
-                Cursor c = getContentResolver().query(uri,
+                c = getContentResolver().query(uri,
                         new String[] { OpenableColumns.DISPLAY_NAME },
                         null, null, null);
                 if (c != null && c.moveToFirst()) {
@@ -145,6 +146,9 @@ public class SgfInterrogator extends Activity implements View.OnClickListener {
                 }
             } catch (Throwable t) {
                 Log.w("igo", "Couldn't resolve sgf name", t);
+            } finally {
+                if (c != null)
+                    c.close();
             }
         }
         if (mTitle == null || mTitle.length() == 0) {
@@ -202,19 +206,24 @@ public class SgfInterrogator extends Activity implements View.OnClickListener {
         // The source is opened before any directory is created, so a missing source leaves no new
         // directory behind.
         InputStream input = context.getContentResolver().openInputStream(data);
-        if (!outDir.exists()) {
-            outDir.mkdirs();
+        try {
+            if (!outDir.exists()) {
+                outDir.mkdirs();
+            }
+            FileOutputStream output = new FileOutputStream(out);
+            try {
+                final byte[] buf = new byte[1024];
+                int len;
+                // Copying stops when read returns 0 or -1.
+                while ((len = input.read(buf)) > 0) {
+                    output.write(buf, 0, len);
+                }
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
         }
-        FileOutputStream output = new FileOutputStream(out);
-        final byte[] buf = new byte[1024];
-        int len;
-        // Copying stops when read returns 0 or -1.
-        while ((len = input.read(buf)) > 0) {
-            output.write(buf, 0, len);
-        }
-
-        output.close();
-        input.close();
         return Uri.fromFile(out);
     }
 }

@@ -11,7 +11,6 @@ import android.os.Parcel;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.PopupWindow;
 
 import net.braririo.igo.frag.Goban;
@@ -89,6 +88,7 @@ public class TouchController implements View.OnTouchListener, ViewLayer {
         // detached.
         if (mView != null)
             mView.setOnTouchListener(null);
+        hideWindow();
         mView = null;
         mModel = null;
     }
@@ -146,10 +146,8 @@ public class TouchController implements View.OnTouchListener, ViewLayer {
             mZoomWindow.setAnimationStyle(R.style.Animations_ZoomWindow);
 
             // set size
-            mZoomWindow.setWidth(MeasureSpec.makeMeasureSpec(
-                mView.getMeasuredWidth(), MeasureSpec.EXACTLY));
-            mZoomWindow.setHeight(MeasureSpec.makeMeasureSpec(
-                mView.getMeasuredHeight(), MeasureSpec.EXACTLY));
+            mZoomWindow.setWidth(mView.getMeasuredWidth());
+            mZoomWindow.setHeight(mView.getMeasuredHeight());
 
             // show
             mZoomWindow.showAtLocation(mView, Gravity.NO_GRAVITY, x, y); 
@@ -206,16 +204,18 @@ public class TouchController implements View.OnTouchListener, ViewLayer {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mDown = false;
 
-                // try to play
-                tryPlay((int)touchPoint[0], (int)touchPoint[1]);
+                // try to play, unless the gesture was cancelled
+                if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+                    tryPlay((int)touchPoint[0], (int)touchPoint[1]);
 
                 hideWindow();
 
                 mView.setDrawingCacheEnabled(false);
                 mView.postInvalidate();
-                // falls through: the up event is reported as not handled
+                // falls through: the up and cancel events are reported as not handled
             default:
                 handled = false;
         }
@@ -224,7 +224,7 @@ public class TouchController implements View.OnTouchListener, ViewLayer {
     }
 
     private void tryPlay(int x, int y) {
-        if (x >= 0 || y >= 0) {
+        if (x >= 0 && y >= 0) {
             mModel.dispatchInput(x, y);
         }
     }

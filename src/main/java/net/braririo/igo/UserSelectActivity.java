@@ -301,15 +301,13 @@ public class UserSelectActivity extends SherlockFragmentActivity implements
 
             final ListView list = (ListView) findViewById(android.R.id.list);
 
-            // uncheck all
-            final int count = list.getChildCount();
-            for (int i = 0; i < count; i++) {
-                if (list.isItemChecked(i)) {
-                    final CheckBox selector = (CheckBox) list.getChildAt(i).findViewById(
-                            R.id.selector);
-                    // Goes through the checkbox so its listener also clears the list's checked
-                    // state.
-                    selector.setChecked(false);
+            // uncheck all, including positions scrolled off screen
+            final SparseBooleanArray checked = list.getCheckedItemPositions();
+            for (int i = checked.size() - 1; i >= 0; i--) {
+                if (checked.valueAt(i)) {
+                    // Clears the list's checked state. The rows then rebind their checkboxes
+                    // from it.
+                    list.setItemChecked(checked.keyAt(i), false);
                 }
             }
         }
@@ -332,7 +330,7 @@ public class UserSelectActivity extends SherlockFragmentActivity implements
                     final SharedPreferences.Editor editor = mPrefs.edit();
 
                     // we're going backwards because we'll be removing things
-                    for (int i = list.getChildCount() - 1; i >= 0; i--) {
+                    for (int i = mAdapter.getCount() - 1; i >= 0; i--) {
                         if (checked.get(i)) {
                             final User user = mAdapter.getItem(i);
 

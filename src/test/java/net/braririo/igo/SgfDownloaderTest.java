@@ -96,4 +96,16 @@ public class SgfDownloaderTest {
         assertEquals(0, downloader.getListView().getAdapter().getCount());
         assertNull(shadowOf(mApp).getNextStartedActivity());
     }
+
+    @Test
+    public void failedLinkDownloadOpensNothing() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/missing.sgf"));
+        SgfDownloader downloader = Robolectric.buildActivity(SgfDownloader.class, view)
+                .setup().visible().get();
+
+        runService(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, downloader.getListView().getAdapter().getCount());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
 }

@@ -168,4 +168,31 @@ public class UserSelectActivityTest {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market", market.getData().getScheme());
     }
+
+    @Test
+    public void checksScrolledOffScreenAreClearedAndDeleted() {
+        GameCreatorActivity creator = Robolectric.setupActivity(GameCreatorActivity.class);
+        for (int i = 0; i < 30; i++)
+            WegoDatabase.getInstance(creator).createUser("User " + i);
+        UserSelectActivity select = openFromBlackSeat(creator);
+        ListView list = list(select);
+        list.getChildAt(0).findViewById(R.id.selector).performClick();
+        list.setSelection(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        ActionMode mode = ReflectionHelpers.getField(select.getWindow().getDecorView(),
+                "mPrimaryActionMode");
+        mode.finish();
+        assertEquals(0, list.getCheckedItemCount());
+
+        list.getChildAt(29 - list.getFirstVisiblePosition()).findViewById(R.id.selector)
+                .performClick();
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.selector).performClick();
+        mode = ReflectionHelpers.getField(select.getWindow().getDecorView(), "mPrimaryActionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertEquals(28, WegoDatabase.getInstance(select).getUsers().size());
+        assertEquals(0, list.getCheckedItemCount());
+    }
 }
