@@ -140,12 +140,16 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         private boolean mSuccess = false;
         private final DBHistory history;
         private final Uri path;
+        // Taken at creation, on the UI thread, so run() needs no activity still attached.
+        private final Handler handler = new Handler();
+        private final WegoDatabase db;
 
         private CacheLoader(AbstractGobanActivity act,
                 DBHistory history, Uri path) {
             mAct = new WeakReference<AbstractGobanActivity>(act);
             this.history = history;
             this.path = path;
+            this.db = act.db;
         }
 
         /**
@@ -164,11 +168,10 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         @SuppressWarnings("synthetic-access")
         @Override
         public void run() {
-            // Reads the handler while the activity is still attached. Posted runnables look up the
-            // activity again when they run, so they reach whichever activity is current then.
-            Handler handler = getAct().mHandler;
+            // Posted runnables look up the activity again when they run, so they reach whichever
+            // activity is current then.
             try {
-                getAct().db.getCachedHistory(path, history);
+                db.getCachedHistory(path, history);
             } catch (IllegalStateException e) {
                 Log.e("igo", "Caught illegal state exception", e);
                 // isDone is set before the post, so onResume can call onFinish itself if the
@@ -381,17 +384,22 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         @Override
         public void onReadSuccess(Uri path) {
             final AbstractGobanActivity act = mActivity.get();
-            // Skipped while paused (mFinishing) or detached. isDone then stays false.
-            if (act == null || act.mModel == null || act.mFinishing)
+            // Skipped while paused (mFinishing) or detached. The loader is then parked on the
+            // application (a detached one already is), and onResume re-delivers a parked loader
+            // whose isDone is true, and reattaches one whose isDone is false.
+            isDone = true;
+            if (act == null || act.mModel == null || act.mFinishing) {
+                if (act != null)
+                    ((WeGoIgo) act.getApplicationContext()).gobanLoader = this;
                 return;
+            }
 
             act.mModel.getHistory().rewind();
             act.mModel.onHistoryLoaded();
             act.onSgfLoadSuccess(path);
 
-            // Set only after the result is delivered. onResume re-delivers a parked loader whose
-            // isDone is true, and reattaches one whose isDone is false.
-            isDone = true;
+            // Once delivered, the activity lets the loader go, so it is never parked again.
+            act.mLoader = null;
             ((WeGoIgo) act.getApplicationContext()).gobanLoader = null;
         }
 
@@ -650,7 +658,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
 
     /**
      * Set in onPause when the activity is not finishing, and cleared in onResume. While it is set,
-     * Loader.onReadSuccess does nothing.
+     * Loader.onReadSuccess leaves its result for onResume.
      */
     boolean mFinishing = false;
 
@@ -837,11 +845,14 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         if (!dir.exists())
             dir.mkdirs();
 
-        // clean up old files
-        for (File old : dir.listFiles()) {
-            Log.v("igo", "Removing old shared file: " + old);
-            old.delete();
-        }
+        // clean up old files. None are listed when the folder could not be made, and the write
+        // below then reports the failure.
+        final File[] olds = dir.listFiles();
+        if (olds != null)
+            for (File old : olds) {
+                Log.v("igo", "Removing old shared file: " + old);
+                old.delete();
+            }
 
         File tmp = new File(dir, shareFile);
         SgfWriter.write(
@@ -1229,13 +1240,14 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
             db = WegoDatabase.getInstance(this.getApplicationContext());
 
         WeGoIgo app = (WeGoIgo) getApplicationContext();
-        // Takes back a loader parked by onSaveInstanceState. If it finished while detached, its
-        // success is delivered now. Otherwise it is reattached and reports later.
+        // Takes back a loader parked by onSaveInstanceState or by its own success while paused. If
+        // it finished while detached or paused, its success is delivered now. Otherwise it is reattached and reports later.
         if (app.gobanLoader != null) {
             mLoader = app.gobanLoader;
             app.gobanLoader = null;
 
             if (mLoader.isDone) {
+                mLoader.setActivity(this);
                 mLoader.onReadSuccess(mLoader.getSgfPath());
                 mLoader = null;
             } else {

@@ -445,7 +445,8 @@ public class PlayGameActivity extends AbstractGobanActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		// A board preparation still pending is dropped when the activity pauses.
+		// A board preparation still pending is held back while the activity is paused, and
+		// onResume posts it again.
 		if (mPrepareRunnable != null)
 			mAutoSaveHandler.removeCallbacks(mPrepareRunnable);
 		
@@ -459,6 +460,17 @@ public class PlayGameActivity extends AbstractGobanActivity {
 			else if (!mClearLastSave) {
 				file.delete();
 			}						
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Posted afresh, so a preparation already waiting does not run twice.
+		if (mPrepareRunnable != null) {
+			mAutoSaveHandler.removeCallbacks(mPrepareRunnable);
+			mAutoSaveHandler.postDelayed(mPrepareRunnable, 200);
 		}
 	}
 

@@ -242,7 +242,8 @@ public class ReviewGameActivity extends LoadsSgfGobanActivity implements
         mAnnotation = new AnnotationState();
         model.register(mAnnotation);
         
-        model.register(new LabelState(this));
+        mLabelState = new LabelState(this);
+        model.register(mLabelState);
         
         model.register(new DeleteBranchState());
     }

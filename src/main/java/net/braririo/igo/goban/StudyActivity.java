@@ -136,6 +136,13 @@ public class StudyActivity extends LoadsSgfGobanActivity implements SeekBar.OnSe
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending autoplay step would go on moving the closed screen's model.
+        mStudyHandler.removeMessages(MSG_AUTOPLAY);
+    }
+    
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("goban-totalLength", mTotalLength);

@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -169,7 +170,9 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             
             // This is the negative half of the measured size, so adding the window position
             // centres the image on the point. For example, a 40x40 image at pos (100, 60) gets
-            // leftMargin 80 and topMargin 40.
+            // leftMargin 80 and topMargin 40. Measured here, since the image starts out gone and
+            // has no measured size before its first showing.
+            mMistakeImage.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int xCenter = -mMistakeImage.getMeasuredWidth() / 2;
             int yCenter = -mMistakeImage.getMeasuredHeight() / 2;
             params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -183,7 +186,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             // animate it
             ScaleAnimation anim = new ScaleAnimation(
                     10, 1, 10, 1, // scaling
-                    .5f, .5f // pivot
+                    Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f // pivot
             );
             // The image shrinks from ten times its size to normal around its own centre over 150
             // ms. The Runnable below hides it again 600 ms after it is posted.

@@ -463,4 +463,24 @@ public class PlayGameActivityTest {
         assertEquals("Sai]", text(mCtl.get(), R.id.player_black));
         assertNotNull(mCtl.get().mModel.getState());
     }
+
+    @Test
+    public void aPauseBeforeTheBoardIsPreparedPreparesItOnResume() {
+        mCtl = Robolectric.buildActivity(PlayGameActivity.class, newGame(0, 0, false)).setup();
+        mCtl.pause().resume();
+        idle();
+        assertNotNull(mCtl.get().getSupportFragmentManager().findFragmentByTag("goban"));
+    }
+
+    @Test
+    public void aShareWithoutItsFolderIsToldAsFailed() throws Exception {
+        PlayGameActivity act = start(newGame(0, 0, false));
+        // A file where the share folder should be.
+        File folder = new File(Environment.getExternalStorageDirectory(), "wegoigo/share");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        shadowOf(act).clickMenuItem(R.id.menu_share);
+        idle();
+        assertEquals(act.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -1,6 +1,7 @@
 package net.braririo.igo.goban;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.Property;
@@ -29,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -204,5 +210,27 @@ public class ReviewGameActivityTest {
         mAct = Screens.open(ReviewGameActivity.class, Screens.sgf("sgf", "two.sgf", GAME + GAME)).get();
         assertEquals("This file is a collection of games", ShadowToast.getTextOfLatestToast());
         assertTrue(mAct.isFinishing());
+    }
+
+    @Test
+    public void aLoadEndingWhileTheScreenIsPausedOrParkedIsShownOnResume() throws Exception {
+        List<Runnable> jobs = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+        File file = Screens.sgf("sgf", "game.sgf", GAME);
+        for (boolean parked : new boolean[] { false, true }) {
+            ActivityController<ReviewGameActivity> ctl = Screens.open(ReviewGameActivity.class, file);
+            mAct = ctl.get();
+            ctl.pause();
+            if (parked) // onSaveInstanceState parks the loader on the application
+                ctl.saveInstanceState(new Bundle()).stop();
+            while (!jobs.isEmpty())
+                jobs.remove(0).run();
+            Screens.settle();
+            if (parked)
+                ctl.start();
+            ctl.resume();
+            Screens.settle();
+            assertNotNull(mAct.getSupportFragmentManager().findFragmentByTag("goban"));
+        }
     }
 }
