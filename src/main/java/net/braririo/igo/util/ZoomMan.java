@@ -77,7 +77,7 @@ public class ZoomMan {
 
         // set our transformation matrix
         mMat.setRectToRect(mFrom, mDims, ScaleToFit.START);
-        mInverse.setRectToRect(mDims, mFrom, ScaleToFit.END);
+        mMat.invert(mInverse);
     }
 
     public void setBoard(int left, int top, int right, int bottom) {
@@ -120,7 +120,7 @@ public class ZoomMan {
     public final void setZoomRegion(IHistoryNode rootNode) {
         if (rootNode != null) {
             // determine the zoom region for the given history node
-            mZoomRegion.setEmpty();
+            mZoomRegion.set(0, 0, -1, -1);
 
             // placed stones first
             place(mZoomRegion, rootNode, Property.Type.AB);
@@ -269,8 +269,8 @@ public class ZoomMan {
     }
 
     private static final void updateRegion(Rect zone, int x, int y) {
-        // The first point replaces an empty zone instead of unioning it with the origin.
-        if (zone.left == 0 && zone.right == 0)
+        // right < left marks a zone with no point yet; the first point replaces it.
+        if (zone.right < zone.left)
             zone.set(x, y, x, y);
         else
             zone.union(x, y);

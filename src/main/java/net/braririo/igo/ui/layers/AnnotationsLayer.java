@@ -268,6 +268,9 @@ public class AnnotationsLayer extends AbstractLayer implements IHistory.Listener
     @Override
     public void onNodeChanged(IHistoryNode node, Move oldMove) {
         mTool.onNodeRemoved(node, node);
+        if (oldMove != null) {
+            mTool.mStones.remove(oldMove.getEncodedPos());
+        }
         mTool.onNodeAdded(node);
         update(node);
     }

@@ -151,7 +151,8 @@ public class BoardLayer extends AbstractLayer implements ViewLayer, LoadsResourc
 
 	@Override
 	public void onCreate(Context context, GobanView view, RectF maxDims) {
-		if (!initDone) {
+		// the wood drawable is not parcelled, and simple graphics may have been turned off since
+		if (!initDone || (!mSimpleGraphics && mWoodDrawable == null)) {
 			reloadResources(context);
 		}
 		

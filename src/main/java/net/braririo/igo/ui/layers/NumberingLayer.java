@@ -157,8 +157,8 @@ public class NumberingLayer extends AbstractLayer implements IHistory.Listener {
 
     @Override
     public void onNodeChanged(IHistoryNode node, Move oldMove) {
-        if (oldMove != null) {
-            Move newMove = node.getMove();
+        Move newMove = node.getMove();
+        if (newMove != null && !newMove.isPass()) {
             mStoneNumbers.put(node.getId().getLength(), newMove.getEncodedPos());
         }
     }

@@ -234,8 +234,8 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
 
             int reqWidth = (int) maxDims.width();
             int reqHeight = (int) maxDims.height();
-            // A bitmap of matching size is reused. In that branch clear() empties the stone map as
-            // well as wiping the pixels.
+            // A bitmap of matching size is reused. In that branch only its pixels are wiped; the
+            // stone map is kept and redrawn by reloadResources.
             boolean differentDims = mBitmap == null
                     || mBitmap.getWidth() != reqWidth || mBitmap.getHeight() != reqHeight;
 
@@ -248,7 +248,7 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
             }
 
             if (!differentDims) {
-                clear();
+                mBitmap.eraseColor(Color.TRANSPARENT);
             } else {
                 System.gc();
                 mLastWidth = (int) maxDims.width();
@@ -356,14 +356,14 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
     }
 
     /**
-     * AB/AW stones of the previous node are erased from the bitmap only; their map entries stay
-     * until overwritten.
+     * AB/AW stones of the previous node are erased from the bitmap and the map; the node's current
+     * ones are put back.
      */
     @Override
     public void onNodeChanged(IHistoryNode node, Move oldMove) {
         // remove any last added stones
         for (String old : mLastAdded) {
-            removeStone(mStones.get(old));
+            removeStone(mStones.remove(old));
         }
         mLastAdded.clear();
 
@@ -397,6 +397,7 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
         // remove any added ones
         removeStones(old, Property.Type.AB);
         removeStones(old, Property.Type.AW);
+        mLastAdded.clear();
 
         // check both props and regular
         Move m = old.getMove();
@@ -478,7 +479,7 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
     }
 
     private void removeStone(final StoneInfo s) {
-        if (mCanvas != null) {
+        if (mCanvas != null && s != null) {
             mCanvas.save();
             mCanvas.translate(s.x, s.y);
             // The cleared circle is centred on the shadow. It reaches 1.16r + 0.5, while the
@@ -556,8 +557,11 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
         mLastWidth = in.readInt();
         mLastHeight = in.readInt();
         // The restored bitmap is blank at the last recorded size; stones show only after a redraw.
-        mBitmap = Bitmap.createBitmap(mLastWidth, mLastHeight, Bitmap.Config.ARGB_8888);
-        mCanvas = new Canvas(mBitmap);
+        // A layer saved before its first onCreate has no size, and onCreate makes its bitmap.
+        if (mLastWidth > 0 && mLastHeight > 0) {
+            mBitmap = Bitmap.createBitmap(mLastWidth, mLastHeight, Bitmap.Config.ARGB_8888);
+            mCanvas = new Canvas(mBitmap);
+        }
 
         mStones = (HashMap<String, StoneInfo>) in.readSerializable();
         mLastAdded = in.createStringArrayList();
