@@ -242,8 +242,9 @@ public class NodeId implements Comparable<NodeId>, Serializable {
      */
     public int getChildIndex() {
         // A last extent above 0 means this node continues its run (0). Otherwise its index is its
-        // branch minus the previous entry's branch.
-        return mLastLength > 0 ? 0 : getBranch() - getBranch(data, mDataLength-2);
+        // branch minus the previous entry's branch, or its branch alone for a root or super root.
+        return mLastLength > 0 ? 0 :
+                getBranch() - (mDataLength > 1 ? getBranch(data, mDataLength-2) : 0);
     }
     
     /**

@@ -23,6 +23,7 @@ import net.braririo.igo.history.Property;
 import net.braririo.igo.history.impl.DBHistory;
 import net.braririo.igo.history.impl.MapHistory;
 import net.braririo.igo.history.props.BlackMove;
+import net.braririo.igo.history.props.GameInfo;
 import net.braririo.igo.history.sgf.SgfReader;
 import net.braririo.igo.history.sgf.SgfWriter;
 
@@ -156,5 +157,42 @@ public class SgfHistoryTest {
         cached.next();
         assertEquals("two", cached.next(1).getProperties().getText(Property.Type.C));
         assertEquals("B[cc]", String.valueOf(cached.prev().getMove()));
+    }
+
+    @Test
+    public void variationsInAnEmptyTreeHangOffTheNodeAbove() throws Exception {
+        MapHistory h = new MapHistory(true);
+        File file = Screens.sgf("sgf", "a.sgf", "(;SZ[9];B[aa]((;W[bb])(;W[cc])))");
+        Reader reader = new Reader(h, false);
+        Thread parse = new Thread(() -> reader.execute(file)); // a hang must not stop the run
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(10000);
+        assertFalse(parse.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, reader.mResult);
+        assertEquals(2, h.getRoot().getChild(0).size());
+    }
+
+    @Test
+    public void aPathThatCannotBeListedFails() {
+        assertEquals(SgfReader.FAIL_IO, read(new File("/dev/null"), new MapHistory(true), true));
+    }
+
+    @Test
+    public void removingABranchMovesASelectionBelowIt() throws Exception {
+        MapHistory h = new MapHistory(true);
+        read(Screens.sgf("sgf", "a.sgf", MARKED), h, false);
+        h.rewind();
+        IHistoryNode first = h.next();
+        h.next();
+        h.next();
+        h.remove(first.getChild(0));
+        assertEquals(first, h.get());
+    }
+
+    @Test
+    public void gameInfoTakesAnyText() {
+        assertEquals("GN[x]", new GameInfo(Property.Type.GN, new StringBuilder("x")).toString());
     }
 }

@@ -47,18 +47,17 @@ public class HistoryNode implements Serializable, IHistoryNode {
     /** 99 percent of the time use parent.addNode() instead */
     public HistoryNode(HistoryNode parent, HistoryPath myBranch, NodeId myId) {
         mParent = parent;
+        id = myId;
         
         myBranch.add(this);
         mBranches.add(myBranch);
         
-        // Checked only when assertions are enabled: the id must agree with this node's place on
-        // the mainline path.
-        assert myId.getLastLength()+1 == mBranches.get(0).getLength();
-        id = myId;
+        // Checked only when assertions are enabled: the id must lie one step below its parent's.
+        assert myId.getLength() == parent.id.getLength()+1;
     }
     
     private HistoryPath addBranch() {
-        HistoryPath branch = new HistoryPath(mParent, new NodeId(
+        HistoryPath branch = new HistoryPath(this, new NodeId(
                 id, mBranches.size()));
         mBranches.add(branch);
         return branch;
@@ -118,7 +117,7 @@ public List<IHistoryNode> getChildren() {
         if (size() == 0)
             return null;
         IHistoryNode n;
-        // The mainline kid is checked first, then the first node of every branch path.
+        // The mainline kid is checked first, then the first node of every variation path.
         if (mKid != null) {
             Move m = mKid.get().getMove();
             if (m != null && m.getX() == x && m.getY() == y)
@@ -127,7 +126,7 @@ public List<IHistoryNode> getChildren() {
         
         // TODO in the future we may need to allocate 
         //  a MoveNode object to make this lookup faster
-        for (HistoryPath path : mBranches) {
+        for (HistoryPath path : mBranches.subList(1, mBranches.size())) {
             n = path.get(0);
             if (n != null) {
                 Move m = n.getMove();

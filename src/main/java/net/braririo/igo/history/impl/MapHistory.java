@@ -162,10 +162,12 @@ public class MapHistory extends AbstractHistory implements Serializable {
         // parent will be valid
         MapHistoryNode parent = getNode(n.getId().getPrevious());
 
-        // drop selection if necessary
-        if (n.getId().equals(mCurrentNode.id)) {
-            // The selection moves to the parent first, so it never points at a dropped node.
-            gotoNode(parent);
+        // drop selection if necessary: it may be n or any node below it
+        for (IHistoryNode c = mCurrentNode; c != null; c = c.getParent()) {
+            if (n.getId().equals(c.getId())) {
+                // The selection moves to the parent first, so it never points at a dropped node.
+                gotoNode(parent);
+            }
         }
 
         // drop removed nodes from map/tree

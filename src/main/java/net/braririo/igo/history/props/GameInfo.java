@@ -13,8 +13,7 @@ public class GameInfo implements Property {
 
     public GameInfo(Type type, CharSequence value) {
         mType = type;
-        // A CharSequence that is not a String throws ClassCastException here.
-        mValue = (String) value;
+        mValue = value.toString();
     }
 
     public GameInfo(Type type, int value) {

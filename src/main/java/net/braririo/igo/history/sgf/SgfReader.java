@@ -104,8 +104,12 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                 in = new FileReader(f);
             }
             
-            return isCollection(new Tokenizer(
+            try {
+                return isCollection(new Tokenizer(
                         new BufferedReader(in, CircleBuffer.CAPACITY)));
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
         } catch (final IOException e) {
         }
@@ -190,6 +194,9 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
             }
             
             final File[] sgfs = f.listFiles(SgfChooser.SGF_ONLY_FILTER);
+            if (sgfs == null) { // not a directory, or its listing failed
+                return FAIL_IO;
+            }
             mTotalFiles = sgfs.length;
             for (final File kid : sgfs) {
                 // The lookahead opens and scans each file on its own, before the real read.
@@ -247,8 +254,8 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
             return FAIL_COLLECTION;
         }
         
+        final Reader in;
         try {
-            final Reader in;
             if (f.getName().endsWith(".sgf.gz")) { // TODO util this
                 in = new InputStreamReader(new GZIPInputStream(
                         new FileInputStream(f)
@@ -269,7 +276,15 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
             return FAIL_IO;
         }
         
-        return doReadTokens();
+        try {
+            return doReadTokens();
+        } finally {
+            try {
+                in.close();
+            } catch (final IOException e) {
+                Log.w("igo", "SgfReader#doReadFile::close", e);
+            }
+        }
     }
 
     private int doReadStream(InputStream stream) {
@@ -283,10 +298,13 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
     private int doReadTokens() {
         try {
             int result = findStart(tokens); // skip garbage
-            // Input with no tree start also returns -1 (== OK) here. It reaches the loop with peek
-            // already -1 and reports READ_SUCCESS with nothing added.
+            // Input with no tree start also returns -1 (== OK) here, with peek already -1, and is
+            // refused as FAIL_NO_DATA.
             if (result != OK) {
                 return result;
+            }
+            if (tokens.peek() == -1) {
+                return FAIL_NO_DATA;
             }
             
             // Every top-level tree is parsed under this same node, so the trees of a collection
@@ -333,8 +351,9 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
     }
     
     private int doReadZip(File f) {
+        ZipFile zip = null;
         try {
-            final ZipFile zip = new ZipFile(f);
+            zip = new ZipFile(f);
             // zip.size() counts every entry, directories and non-.sgf files included. With
             // collections refused, any zip of more than one entry fails.
             mTotalFiles = zip.size();
@@ -379,13 +398,20 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                
                 mFilesRead++;
             }
-            zip.close();
         } catch (final ZipException e) {
             Log.w("igo", "Couldn't read zip file " + f.getAbsolutePath(), e);
             return FAIL_NO_DATA;
         } catch (final IOException e) {
             Log.w("igo", "IO on read zip file " + f.getAbsolutePath(), e);
             return FAIL_IO;
+        } finally {
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (final IOException e) {
+                    Log.w("igo", "Couldn't close zip file " + f.getAbsolutePath(), e);
+                }
+            }
         }
         
         Log.d("igo", "read zip successfully");
@@ -400,13 +426,10 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         while (tokens.skipToNext()) {
             switch (tokens.peek()) {
             case '(':
-                if (empty) {
-                    continue;
-                }
-                
                 tokens.read(); // remove the '('
                 // A nested '(' starts a variation whose first node hangs off the current node r. r
-                // itself is unchanged by the call.
+                // itself is unchanged by the call. In a tree with no node yet, the variations all
+                // hang off r as well.
                 if (parseSgfTree(r) != OK) {
                     return fail(tokens, FAIL_SYNTAX, "parseSgfTree3");
                 }

@@ -93,10 +93,13 @@ public class SgfWriter {
 		// Okay, let's write!
 		final UpdateNotifier notifier = new UpdateNotifier(listener, file.getAbsolutePath());
 		Log.d("igo", "Starting write...");
-		writeHistory(history, writer, notifier);
-		Log.d("igo", "Write done!");
-		writer.flush();
-		writer.close();
+		try {
+		    writeHistory(history, writer, notifier);
+		    Log.d("igo", "Write done!");
+		    writer.flush();
+		} finally {
+		    writer.close();
+		}
 		// MSG_DONE goes out only after the file is closed, and only if nothing threw.
 		notifier.finish();
 	}
