@@ -296,6 +296,11 @@ public class Model {
 
             // Captures win over suicide: a move that kills any group is allowed even if its own
             // group looked dead.
+            // Taking more than a single stone leaves no ko point.
+            if (killedGroups.size() > 1 || killedGroups.getFirst().members.size() > 1) {
+                mKoX = -1;
+                mKoY = -1;
+            }
             for (GobanStones.StoneGroup g1 : killedGroups) {
                 for (String pos : g1.members) {
                     Stone cap = mStones.get(pos);
@@ -511,6 +516,7 @@ public class Model {
         mHistory.rewind();
         mStones.clear();
         mPrisoners[0] = mPrisoners[1] = 0;
+        mKoX = mKoY = -1;
         this.placeStones(mHistory.get());
         // Restores the state recorded by the first setState or setInitialState.
         if (mInitialState != null)
@@ -520,6 +526,8 @@ public class Model {
     public void setCollection(int position) {
         mHistory.rewind(true);
         mStones.clear();
+        mPrisoners[0] = mPrisoners[1] = 0;
+        mKoX = mKoY = -1;
         
         if (position >= 0) {
             // Step into the chosen game without state callbacks, then make it the root and resize

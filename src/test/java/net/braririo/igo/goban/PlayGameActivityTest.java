@@ -463,4 +463,31 @@ public class PlayGameActivityTest {
         assertEquals("Sai]", text(mCtl.get(), R.id.player_black));
         assertNotNull(mCtl.get().mModel.getState());
     }
+
+    @Test
+    public void aHandicapPointTappedTwiceCountsOnce() {
+        PlayGameActivity act = start(newGame(0, 1, true));
+        tap(act, 4, 4);
+        tap(act, 4, 4);
+        assertEquals(act.getString(R.string.badmove_stone), ShadowToast.getTextOfLatestToast());
+        assertEquals(ModelState.Type.FREE_HANDICAP, act.mModel.getState());
+        tap(act, 2, 2);
+        assertEquals(Arrays.asList("ee", "cc"),
+                points(act.mModel.getHistory().getRoot(), Property.Type.AB));
+        assertEquals(ModelState.Type.PLAYER_WHITE, act.mModel.getState());
+    }
+
+    @Test
+    public void aKoMayBeRetakenAfterEachSideTakesAPair() {
+        PlayGameActivity act = start(newGame(0, 0, false));
+        Model model = act.mModel;
+        // Two mouths at the top left, a black pair on the top edge and a white pair on the
+        // bottom edge; then white plays into black's mouth and black takes it.
+        play(model, 1, 0, 2, 0, 0, 1, 3, 1, 1, 2, 2, 2, 6, 0, 6, 1, 7, 0, 7, 1, 0, 7, 0, 8,
+                1, 7, 1, 8, 4, 4, 5, 0, 4, 5, 1, 1, 2, 1);
+        play(model, 8, 0, 2, 8, 1, 1);
+        assertTrue(model.isFree(2, 1));
+        assertFalse(model.isFree(1, 1));
+        assertEquals(ModelState.Type.PLAYER_BLACK, model.getState());
+    }
 }

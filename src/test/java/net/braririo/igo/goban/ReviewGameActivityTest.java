@@ -205,4 +205,29 @@ public class ReviewGameActivityTest {
         assertEquals("This file is a collection of games", ShadowToast.getTextOfLatestToast());
         assertTrue(mAct.isFinishing());
     }
+
+    @Test
+    public void editAndDeleteModesReachTheRootWithoutAMove() throws Exception {
+        openGame();
+        Screens.click(mAct, R.id.button_next);
+        Screens.tap(mAct, 2, 2);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(mAct.findViewById(R.id.button_pass).isEnabled());
+        Screens.click(mAct, R.id.button_pass); // edit mode steps back to the root
+        Screens.tap(mAct, 4, 4);
+        assertEquals(ModelState.Type.EDIT_MOVE, mAct.mModel.getState());
+        assertTrue(mAct.mModel.isFree(4, 4));
+
+        Screens.click(mAct, R.id.button_next);
+        Screens.tap(mAct, 2, 2);
+        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Screens.click(mAct, R.id.button_undo);
+        assertEquals(ModelState.Type.PLAYER_BLACK, mAct.mModel.getState());
+
+        Screens.click(mAct, R.id.button_next);
+        Screens.click(mAct, R.id.delete_branch);
+        Screens.click(mAct, R.id.button_undo);
+        assertEquals(ModelState.Type.PLAYER_BLACK, mAct.mModel.getState());
+        assertEquals(mAct.mModel.getHistory().getRoot(), node());
+    }
 }

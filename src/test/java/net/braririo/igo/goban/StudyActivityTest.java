@@ -131,4 +131,32 @@ public class StudyActivityTest {
         Screens.settle();
         assertEquals(1, mAct.mModel.getPrisoners(true));
     }
+
+    @Test
+    public void rewindAndTheNextGameStartWithoutTheLastKoOrPrisoners() throws Exception {
+        // Black takes the white stone at ba; white later takes black's aa, leaving a ko at aa.
+        String game = "(;GM[1]SZ[9]AB[ca][bb]AW[ba];B[aa];W[ab];B[ii];W[ba])";
+        mAct = Screens.open(StudyActivity.class, Screens.sgf("archives", "ko.sgf", game + game)).get();
+        CollectionPicker picker = (CollectionPicker) mAct.getSupportFragmentManager()
+                .findFragmentByTag("frag_picker");
+        shadowOf(picker.getListView()).performItemClick(0);
+        Screens.settle();
+        for (int i = 0; i < 4; i++)
+            Screens.click(mAct, R.id.button_next);
+        Screens.click(mAct, R.id.button_rewind);
+        Screens.click(mAct, R.id.button_next);
+        assertTrue(mAct.mModel.isFree(1, 0));
+        for (int i = 0; i < 3; i++)
+            Screens.click(mAct, R.id.button_next);
+        assertEquals(1, mAct.mModel.getPrisoners(false));
+
+        mAct.onBackPressed(); // back to the list of games
+        Screens.settle();
+        picker = (CollectionPicker) mAct.getSupportFragmentManager().findFragmentByTag("frag_picker");
+        shadowOf(picker.getListView()).performItemClick(1);
+        Screens.settle();
+        Screens.click(mAct, R.id.button_next);
+        assertTrue(mAct.mModel.isFree(1, 0));
+        assertEquals(0, mAct.mModel.getPrisoners(false));
+    }
 }

@@ -53,10 +53,10 @@ public class DeleteBranchState implements ModelState {
     @Override
     public Type onNext(Model model) {
         // Either navigation key leaves delete mode without moving. Play resumes with the colour
-        // opposite the current node's move.
+        // opposite the current node's move; with no move, such as at the root, black plays.
         model.dispatchMessage(504, null);
         IHistoryNode n = model.getHistory().get();
-        return n.getMove().isBlack() ? 
+        return n.getMove() != null && n.getMove().isBlack() ? 
                 ModelState.Type.PLAYER_WHITE :
                 ModelState.Type.PLAYER_BLACK;
     }

@@ -38,7 +38,7 @@ public class EditMoveState implements ModelState {
         Move oldMove = n.getMove();
         
         // simply update the last move
-        if (model.isFree(x, y)) {
+        if (oldMove != null && model.isFree(x, y)) {
             // update the move
             Move newMove;
             // The replacement keeps the colour of the old move; only its point changes.
@@ -69,7 +69,8 @@ public class EditMoveState implements ModelState {
         } else {
             // bad move
             model.dispatchMessage(100, null);
-            // Any other occupied point is rejected with message 100, and editing continues.
+            // Any other occupied point, or any point when the node has no move, is rejected with
+            // message 100, and editing continues.
             next = ModelState.Type.EDIT_MOVE;
             
         }
@@ -81,7 +82,7 @@ public class EditMoveState implements ModelState {
     public Type onNext(Model model) {
         model.dispatchMessage(504, null);
         IHistoryNode n = model.getHistory().get();
-        return n.getMove().isBlack() ? 
+        return n.getMove() != null && n.getMove().isBlack() ? 
                 ModelState.Type.PLAYER_WHITE :
                 ModelState.Type.PLAYER_BLACK;
     }

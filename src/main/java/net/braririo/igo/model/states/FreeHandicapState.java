@@ -51,6 +51,13 @@ public class FreeHandicapState implements ModelState {
         // are merged into it.
         if (props.has(Property.Type.AB)) {
             BlackPlace old = (BlackPlace) props.get(Property.Type.AB);
+            for (Stone s : old.getStones()) {
+                if (s.getX() == x && s.getY() == y) {
+                    // already placed; the tap is not counted
+                    model.dispatchMessage(100, null);
+                    return ModelState.Type.FREE_HANDICAP;
+                }
+            }
             old.merge(place);
         } else {
             // add the first handicap stone
