@@ -77,7 +77,6 @@ public class GtpAccess implements IGtpAccess {
             Log.d("igo", "Gtp: Connecting to: " + action);
             Intent intent = new Intent();
             intent.setAction(action);
-            intent.addFlags(Context.BIND_AUTO_CREATE);
             // bindService reports whether binding started, not whether the service is connected
             // yet.
             result = context.bindService(intent, mConnection,
@@ -129,10 +128,10 @@ public class GtpAccess implements IGtpAccess {
                 lock();
                 // Null from sendGTP means not connected or a RemoteException.
                 String ret = mGnuGo.sendGTP(command);
-                unlock();
                 return ret;
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
                 unlock();
             }
         }
@@ -149,10 +148,10 @@ public class GtpAccess implements IGtpAccess {
                 // GTP puts the numeric ID before the command, e.g. id 3 with "genmove b" sends "3
                 // genmove b".
                 String ret = mGnuGo.sendGTP(String.format("%d %s", id, command));
-                unlock();
                 return ret;
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
                 unlock();
             }
         }

@@ -62,7 +62,6 @@ public class GtpAccessActivity extends Activity implements IGtpAccess {
 			Log.d("igo", "Gtp: Connecting to: " + action);
 			Intent intent = new Intent();
 			intent.setAction(action);
-			intent.addFlags(Context.BIND_AUTO_CREATE);
 			// True means binding started; the client arrives later in onServiceConnected.
 			result = this.bindService(intent, mConnection,
 					Context.BIND_AUTO_CREATE);
@@ -108,10 +107,10 @@ public class GtpAccessActivity extends Activity implements IGtpAccess {
 				lock();
 				// Null means not connected or a RemoteException.
 				String ret = mGnuGo.sendGTP(command);
-				unlock();
 				return ret;
 			} catch (RemoteException e) {
 				e.printStackTrace();
+			} finally {
 				unlock();
 			}
 		}
@@ -125,10 +124,10 @@ public class GtpAccessActivity extends Activity implements IGtpAccess {
 				lock();
 				// The ID goes before the command, e.g. id 7 with "showboard" sends "7 showboard".
 				String ret = mGnuGo.sendGTP(String.format("%d %s", id, command));
-				unlock();
 				return ret;
 			} catch (RemoteException e) {
 				e.printStackTrace();
+			} finally {
 				unlock();
 			}
 		}

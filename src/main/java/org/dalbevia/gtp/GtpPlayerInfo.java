@@ -1,13 +1,15 @@
 package org.dalbevia.gtp;
 
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 public class GtpPlayerInfo {
     public final String action, name;
 
-    public GtpPlayerInfo(ResolveInfo info) {
-        // The service class name serves as the bind action. The cast needs a plain String label.
+    public GtpPlayerInfo(ResolveInfo info, PackageManager mgr) {
+        // The service class name serves as the bind action. The label may be a string resource
+        // or styled text.
         this.action = info.serviceInfo.name;
-        this.name = (String) info.serviceInfo.nonLocalizedLabel;
+        this.name = info.loadLabel(mgr).toString();
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers that send GTP commands to an engine. Board size, the deferred-command queue and
@@ -51,8 +52,8 @@ public class GtpUtils {
     private static int mBoardSize = 19;
 
     /**
-     * While mUseQueue is set, send() appends commands here instead of sending them. They go out in
-     * order when sendQueue runs.
+     * While mUseQueue is set, or commands are still waiting here, send() appends commands here
+     * instead of sending them. They go out in order when sendQueue runs.
      */
     private static LinkedList<String> mQueue = new LinkedList<>();
 
@@ -120,7 +121,7 @@ public class GtpUtils {
         final Intent intent = new Intent("org.dalbevia.gtp.GtpPlayer");
         final List<ResolveInfo> resolved = mgr.queryIntentServices(intent, PackageManager.GET_SERVICES);
         for (ResolveInfo info : resolved) {
-            players.add(new GtpPlayerInfo(info));
+            players.add(new GtpPlayerInfo(info, mgr));
         }
         return players;
     }
@@ -132,7 +133,7 @@ public class GtpUtils {
         final List<ResolveInfo> resolved = mgr.queryIntentActivities(intent,
                 PackageManager.GET_ACTIVITIES);
         for (ResolveInfo info : resolved) {
-            scorers.add(new GtpScorerInfo(info));
+            scorers.add(new GtpScorerInfo(info, mgr));
         }
         return scorers;
     }
@@ -173,7 +174,7 @@ public class GtpUtils {
     }
 
     private final static void parseVertexList(final String input, final String key, final Bundle data) {
-        final String[] parts = input.split(" ");
+        final String[] parts = input.trim().split(" ");
         // An empty list leaves the key absent from the bundle rather than storing an empty array.
         if (parts.length == 0 || parts[0].length() == 0) {
             return;
@@ -236,7 +237,7 @@ public class GtpUtils {
 
     private final static String send(final IGtpAccess client, final String command) {
         synchronized (mQueue) {
-            if (mUseQueue) {
+            if (mUseQueue || !mQueue.isEmpty()) {
                 mQueue.addLast(command);
                 return null;
             }
@@ -246,8 +247,8 @@ public class GtpUtils {
 
     public static void sendQueue(final IGtpAccess client, final Handler handler) {
         synchronized (mQueue) {
-            // The flag is cleared before the drain starts, so commands issued during the drain go
-            // straight to the client.
+            // The flag is cleared before the drain starts; commands issued before the drain has
+            // emptied the list still join it, behind the waiting ones.
             mUseQueue = false;
             if (mQueue.size() > 0) {
                 (new SendQueueTask(client, handler)).execute();
@@ -285,7 +286,7 @@ public class GtpUtils {
 
     public static void setKomi(final IGtpAccess client, final float komi) {
         // %f always prints six decimals: 6.5 becomes "komi 6.500000".
-        send(client, String.format("komi %f", komi));
+        send(client, String.format(Locale.US, "komi %f", komi));
     }
 
     public static void setLevel(final IGtpAccess client, final int level) {
@@ -367,10 +368,12 @@ public class GtpUtils {
             if (isCancelled()) {
                 return null;
             }
-            // Commands still waiting are released before this request takes the queue for itself.
-            if (isQueue()) {
-                sendQueue(mClient, null);
+            // Commands still waiting are sent here, before this request takes the queue for
+            // itself: a drain task would only run after this one on the serial executor.
+            synchronized (mQueue) {
+                mUseQueue = false;
             }
+            new SendQueueTask(mClient, null).doInBackground();
             Log.d("igo", "MoveRequestTask#lock");
             // Commands sent while genmove is running are buffered and reach the engine only after
             // the move.
@@ -434,11 +437,15 @@ public class GtpUtils {
         @Override
         protected Void doInBackground(final Void... arg0) {
             // Sends commands one by one until the queue is empty. This includes any added while it
-            // runs.
-            while (!mQueue.isEmpty()) {
-                mClient.sendGTP(mQueue.removeFirst());
+            // runs. Each is sent under the list's lock, so send() and startQueue wait meanwhile.
+            while (true) {
+                synchronized (mQueue) {
+                    if (mQueue.isEmpty()) {
+                        return null;
+                    }
+                    mClient.sendGTP(mQueue.removeFirst());
+                }
             }
-            return null;
         }
 
         @Override

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import net.braririo.igo.StandIns;
 
@@ -80,5 +87,75 @@ public class GtpUtilsTest {
         GtpUtils.estimateTerritory(mEngine, mHandler);
         StandIns.settle();
         assertFalse(mAnswer.getData().containsKey("white") || mAnswer.getData().containsKey("black"));
+    }
+
+    /** Every command the engine is sent; it passes whatever it is asked. */
+    private final List<String> mSent = new Vector<>();
+
+    private final IGtpAccess mLoggingEngine = new IGtpAccess() {
+        public String sendGTP(String command, int id) {
+            return null;
+        }
+
+        public String sendGTP(String command) {
+            mSent.add(command);
+            return "= pass";
+        }
+
+        public boolean canEstimateTerritory() {
+            return true;
+        }
+
+        public boolean isConnected() {
+            return true;
+        }
+    };
+
+    /** Holds the background tasks back until the latch is counted down. */
+    private static CountDownLatch holdTasks() {
+        final CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return gate;
+    }
+
+    @Test
+    public void commandsReachTheEngineInTheOrderTheyWereGiven() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CountDownLatch gate = holdTasks();
+            GtpUtils.rebase(mLoggingEngine, "game.sgf", mHandler);
+            GtpUtils.setKomi(mLoggingEngine, 6.5f);
+            gate.countDown();
+            StandIns.settle();
+            assertEquals(Arrays.asList("clear_board", "loadsgf game.sgf", "komi 6.500000"), mSent);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        // a move request that finds commands queued sends them before its genmove
+        mSent.clear();
+        CountDownLatch gate = holdTasks();
+        GtpUtils.getMove(mLoggingEngine, true, mHandler);
+        GtpUtils.startQueue();
+        GtpUtils.play(mLoggingEngine, false, 3, 15);
+        gate.countDown();
+        StandIns.settle();
+        assertEquals(Arrays.asList("play white d4", "genmove black"), mSent);
+    }
+
+    @Test
+    public void territoryListsWithASpaceAfterEachColonAreRead() throws Exception {
+        GtpUtils.setBoardSize(null, 19);
+        mReply = "= B+2.5: A1: B1 C1";
+        GtpUtils.estimateTerritory(mEngine, mHandler);
+        StandIns.settle();
+        assertArrayEquals(new int[] { 0, 18 }, mAnswer.getData().getIntArray("white"));
+        assertArrayEquals(new int[] { 1, 18, 2, 18 }, mAnswer.getData().getIntArray("black"));
     }
 }

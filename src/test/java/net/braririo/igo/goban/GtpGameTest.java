@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.os.RemoteException;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 
 import net.braririo.igo.GameCreatorActivity;
@@ -22,6 +28,7 @@ import net.braririo.igo.history.props.Territory;
 import net.braririo.igo.model.ModelState;
 import net.braririo.igo.model.states.GtpAiState;
 
+import org.dalbevia.gtp.IGtpClient;
 import org.dalbevia.gtp.R;
 import org.junit.Before;
 import org.junit.Test;
@@ -164,5 +171,29 @@ public class GtpGameTest {
         game.mModel.dispatchInput(2, 2);
         assertTrue(lastMove(game).equals(2, 2));
         assertFalse(lastMove(game).isBlack());
+    }
+
+    @Test
+    public void theEngineIsToldTheOpponentsFirstMoveOnce() throws Exception {
+        final List<String> sent = new ArrayList<>();
+        final Intent bind = new Intent(EngineService.class.getName());
+        final IGtpClient engine = IGtpClient.Stub.asInterface(
+                Robolectric.buildService(EngineService.class, bind).create().get().onBind(bind));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(StandIns.PACKAGE, bind.getAction()), new IGtpClient.Stub() {
+                    public String sendGTP(String command) throws RemoteException {
+                        sent.add(command);
+                        return engine.sendGTP(command);
+                    }
+
+                    public boolean canEstimateTerritory() throws RemoteException {
+                        return engine.canEstimateTerritory();
+                    }
+                });
+        PlayGameActivity game = startGame(true);
+        game.mModel.dispatchInput(4, 4);
+        StandIns.settle();
+        assertEquals(1, Collections.frequency(sent, "play black e5"));
+        assertTrue(lastMove(game).equals(0, 8));
     }
 }

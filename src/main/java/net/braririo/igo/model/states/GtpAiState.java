@@ -354,9 +354,9 @@ public class GtpAiState extends PlayerState {
             // replay the existing main line so the AI
             // is in sync with the game tree
             IHistoryNode curr = root;
-            // Follows child 0 from the root to the end of that line, sending each move with its
-            // own colour.
-            while (curr != null) {
+            // Follows child 0 from the root up to the current node, sending each move with its own
+            // colour; the current node's move is sent below.
+            while (curr != null && curr != model.getHistory().get()) {
                 final Move m = curr.getMove(); 
                 if (m != null) {
                     GtpUtils.play(mGtpClient, m.isBlack(), m.getX(), m.getY());
