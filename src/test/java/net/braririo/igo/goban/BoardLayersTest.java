@@ -149,5 +149,7 @@ public class BoardLayersTest {
         AnnotationsLayer.AnnotationsTool tool = ReflectionHelpers.getField(notes, "mTool");
         assertEquals(0, tool.getTypeAt("cc"));
         assertEquals(1, tool.getTypeAt("dd"));
+        tool = ReflectionHelpers.getField(numbers, "mTool");
+        assertEquals(1, tool.getTypeAt("dd"));
     }
 }

@@ -161,6 +161,8 @@ public class NumberingLayer extends AbstractLayer implements IHistory.Listener {
         if (newMove != null && !newMove.isPass()) {
             mStoneNumbers.put(node.getId().getLength(), newMove.getEncodedPos());
         }
+        // the number is drawn only on a stone that the tool knows
+        mTool.onNodeAdded(node);
     }
 
     @Override
