@@ -77,6 +77,7 @@ public class GtpAccess implements IGtpAccess {
             Log.d("igo", "Gtp: Connecting to: " + action);
             Intent intent = new Intent();
             intent.setAction(action);
+            intent.addFlags(Context.BIND_AUTO_CREATE);
             // bindService reports whether binding started, not whether the service is connected
             // yet.
             result = context.bindService(intent, mConnection,

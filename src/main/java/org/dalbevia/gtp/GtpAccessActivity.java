@@ -62,6 +62,7 @@ public class GtpAccessActivity extends Activity implements IGtpAccess {
 			Log.d("igo", "Gtp: Connecting to: " + action);
 			Intent intent = new Intent();
 			intent.setAction(action);
+			intent.addFlags(Context.BIND_AUTO_CREATE);
 			// True means binding started; the client arrives later in onServiceConnected.
 			result = this.bindService(intent, mConnection,
 					Context.BIND_AUTO_CREATE);

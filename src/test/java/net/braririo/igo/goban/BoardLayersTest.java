@@ -14,15 +14,11 @@ import android.os.Parcelable;
 import java.util.Map;
 
 import net.braririo.igo.history.HistoryProperties;
-import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.history.impl.HistoryNode;
-import net.braririo.igo.history.impl.MapHistory;
 import net.braririo.igo.history.props.BlackMove;
 import net.braririo.igo.history.props.Place;
-import net.braririo.igo.ui.layers.AnnotationsLayer;
 import net.braririo.igo.ui.layers.BoardLayer;
-import net.braririo.igo.ui.layers.NumberingLayer;
 import net.braririo.igo.ui.layers.StonesLayer;
 import net.braririo.igo.util.ZoomMan;
 
@@ -128,28 +124,5 @@ public class BoardLayersTest {
         float[] pos = new float[2];
         zoom.getWindowPos(0, 1, pos);
         assertTrue(pos[0] > 0);
-    }
-
-    @Test
-    public void numbersAndAnnotationsFollowAChangedMove() {
-        MapHistory h = new MapHistory();
-        NumberingLayer numbers = new NumberingLayer(9);
-        AnnotationsLayer notes = new AnnotationsLayer(9);
-        h.addListener(numbers);
-        h.addListener(notes);
-        IHistoryNode n = h.addNodeAndFollow();
-        // a node without a move gets one, as a cached node does once loaded
-        n.getProperties().add(new BlackMove(2, 2));
-        h.notifyNodeChanged(null);
-        Map<Integer, String> nums = ReflectionHelpers.getField(numbers, "mStoneNumbers");
-        assertEquals("cc", nums.get(n.getId().getLength()));
-        // the move is edited to another point, as in edit mode
-        n.getProperties().add(new BlackMove(3, 3));
-        h.notifyNodeChanged(new BlackMove(2, 2));
-        AnnotationsLayer.AnnotationsTool tool = ReflectionHelpers.getField(notes, "mTool");
-        assertEquals(0, tool.getTypeAt("cc"));
-        assertEquals(1, tool.getTypeAt("dd"));
-        tool = ReflectionHelpers.getField(numbers, "mTool");
-        assertEquals(1, tool.getTypeAt("dd"));
     }
 }

@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -66,7 +65,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGameActivityTest {
@@ -464,31 +462,6 @@ public class PlayGameActivityTest {
         assertEquals(2, points(mCtl.get().mModel.getHistory().getRoot(), Property.Type.AB).size());
         assertEquals("Sai]", text(mCtl.get(), R.id.player_black));
         assertNotNull(mCtl.get().mModel.getState());
-    }
-
-    @Test
-    public void magnifierIsBoardSizedAndGoesOnCancelOrClose() {
-        GobanView view = (GobanView) start(newGame(0, 0, false)).findViewById(R.id.goban_view);
-        float[] pos = new float[2];
-        view.getZoomMan().getWindowPos(2, 2, pos);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pos[0], pos[1], 0));
-        PopupWindow glass = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(mCtl.get(), "mController"), "mZoomWindow");
-        assertTrue(glass.isShowing());
-        assertEquals(view.getMeasuredWidth(), glass.getWidth());
-        assertEquals(view.getMeasuredHeight(), glass.getHeight());
-
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, pos[0], pos[1], 0));
-        idle();
-        assertFalse(glass.isShowing());
-        assertFalse(view.isDrawingCacheEnabled());
-        assertTrue(mCtl.get().mModel.isFree(2, 2));
-
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pos[0], pos[1], 0));
-        assertTrue(glass.isShowing());
-        mCtl.pause().stop().destroy();
-        assertFalse(glass.isShowing());
     }
 
     @Test

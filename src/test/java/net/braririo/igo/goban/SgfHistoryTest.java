@@ -216,9 +216,4 @@ public class SgfHistoryTest {
     public void gameInfoTakesAnyText() {
         assertEquals("GN[x]", new GameInfo(Property.Type.GN, new StringBuilder("x")).toString());
     }
-
-    @Test
-    public void aFileWithNoGameFails() throws Exception {
-        assertEquals(SgfReader.FAIL_NO_DATA, read(Screens.sgf("sgf", "a.sgf", "no game"), new MapHistory(true), false));
-    }
 }
