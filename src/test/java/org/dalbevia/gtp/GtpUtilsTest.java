@@ -27,6 +27,8 @@ public class GtpUtilsTest {
     /** The engine's next reply, whatever the command. */
     private String mReply;
     private Message mAnswer;
+    /** Every command the engine is sent. */
+    private final List<String> mSent = new Vector<>();
 
     private final IGtpAccess mEngine = new IGtpAccess() {
         public String sendGTP(String command, int id) {
@@ -34,6 +36,7 @@ public class GtpUtilsTest {
         }
 
         public String sendGTP(String command) {
+            mSent.add(command);
             return mReply;
         }
 
@@ -89,28 +92,6 @@ public class GtpUtilsTest {
         assertFalse(mAnswer.getData().containsKey("white") || mAnswer.getData().containsKey("black"));
     }
 
-    /** Every command the engine is sent; it passes whatever it is asked. */
-    private final List<String> mSent = new Vector<>();
-
-    private final IGtpAccess mLoggingEngine = new IGtpAccess() {
-        public String sendGTP(String command, int id) {
-            return null;
-        }
-
-        public String sendGTP(String command) {
-            mSent.add(command);
-            return "= pass";
-        }
-
-        public boolean canEstimateTerritory() {
-            return true;
-        }
-
-        public boolean isConnected() {
-            return true;
-        }
-    };
-
     /** Holds the background tasks back until the latch is counted down. */
     private static CountDownLatch holdTasks() {
         final CountDownLatch gate = new CountDownLatch(1);
@@ -125,12 +106,13 @@ public class GtpUtilsTest {
 
     @Test
     public void commandsReachTheEngineInTheOrderTheyWereGiven() throws Exception {
+        mReply = "= pass";
         final Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
             CountDownLatch gate = holdTasks();
-            GtpUtils.rebase(mLoggingEngine, "game.sgf", mHandler);
-            GtpUtils.setKomi(mLoggingEngine, 6.5f);
+            GtpUtils.rebase(mEngine, "game.sgf", mHandler);
+            GtpUtils.setKomi(mEngine, 6.5f);
             gate.countDown();
             StandIns.settle();
             assertEquals(Arrays.asList("clear_board", "loadsgf game.sgf", "komi 6.500000"), mSent);
@@ -141,9 +123,9 @@ public class GtpUtilsTest {
         // a move request that finds commands queued sends them before its genmove
         mSent.clear();
         CountDownLatch gate = holdTasks();
-        GtpUtils.getMove(mLoggingEngine, true, mHandler);
+        GtpUtils.getMove(mEngine, true, mHandler);
         GtpUtils.startQueue();
-        GtpUtils.play(mLoggingEngine, false, 3, 15);
+        GtpUtils.play(mEngine, false, 3, 15);
         gate.countDown();
         StandIns.settle();
         assertEquals(Arrays.asList("play white d4", "genmove black"), mSent);

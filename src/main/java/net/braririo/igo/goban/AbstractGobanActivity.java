@@ -1241,7 +1241,8 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
 
         WeGoIgo app = (WeGoIgo) getApplicationContext();
         // Takes back a loader parked by onSaveInstanceState or by its own success while paused. If
-        // it finished while detached or paused, its success is delivered now. Otherwise it is reattached and reports later.
+        // it finished while detached or paused, its success is delivered now. Otherwise it is
+        // reattached and reports later.
         if (app.gobanLoader != null) {
             mLoader = app.gobanLoader;
             app.gobanLoader = null;

@@ -62,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,8 +254,7 @@ public class PlayGameActivityTest {
         tap(act, 3, 3);
 
         tap(act, 3, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
-                .performClick();
+        Screens.click(Screens.dialog(), AlertDialog.BUTTON_POSITIVE);
         idle();
         assertEquals(ModelState.Type.EDIT_MOVE, model.getState());
 
@@ -278,7 +276,7 @@ public class PlayGameActivityTest {
 
         shadowOf(act).clickMenuItem(R.id.menu_save_as);
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = Screens.dialog();
         ((EditText) dialog.findViewById(android.R.id.text1)).setText("mygame");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -323,7 +321,7 @@ public class PlayGameActivityTest {
 
         shadowOf(act).clickMenuItem(R.id.menu_save_as);
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = Screens.dialog();
         ((EditText) dialog.findViewById(android.R.id.text1)).setText("lost");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
