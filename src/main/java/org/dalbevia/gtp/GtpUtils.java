@@ -272,12 +272,12 @@ public class GtpUtils {
         return intToChar[x];
     }
 
-    public static void setBoardSize(final IGtpAccess client, final int number) {
+    public static void setBoardSize(final IGtpAccess client, final int size) {
         if (client != null) {
-            send(client, String.format("boardsize %d", number));
+            send(client, String.format("boardsize %d", size));
         }
         // Updated even without a client, because vertex conversion depends on it.
-        mBoardSize = number;
+        mBoardSize = size;
     }
 
     public static void setHandicap(final IGtpAccess client, final int handicap) {
@@ -435,7 +435,7 @@ public class GtpUtils {
         }
 
         @Override
-        protected Void doInBackground(final Void... arg0) {
+        protected Void doInBackground(final Void... params) {
             // Sends commands one by one until the queue is empty. This includes any added while it
             // runs. Each is sent under the list's lock, so send() and startQueue wait meanwhile.
             while (true) {
@@ -449,7 +449,7 @@ public class GtpUtils {
         }
 
         @Override
-        protected void onPostExecute(final Void arg) {
+        protected void onPostExecute(final Void result) {
             if (mHandler != null) {
                 mHandler.sendEmptyMessage(QUEUE_DONE);
             }

@@ -4,7 +4,7 @@ package org.dalbevia.gtp;
  * GtpUtils waits on isConnected before sending any request from its background tasks.
  */
 public interface IGtpAccess {
-    public String sendGTP(final String command, final int timeout);
+    public String sendGTP(final String command, final int id);
 
     public String sendGTP(final String command);
 
