@@ -128,8 +128,7 @@ public class GtpAccess implements IGtpAccess {
             try {
                 lock();
                 // Null from sendGTP means not connected or a RemoteException.
-                String ret = mGnuGo.sendGTP(command);
-                return ret;
+                return mGnuGo.sendGTP(command);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } finally {
@@ -148,8 +147,7 @@ public class GtpAccess implements IGtpAccess {
                 lock();
                 // GTP puts the numeric ID before the command, e.g. id 3 with "genmove b" sends "3
                 // genmove b".
-                String ret = mGnuGo.sendGTP(String.format("%d %s", id, command));
-                return ret;
+                return mGnuGo.sendGTP(String.format("%d %s", id, command));
             } catch (RemoteException e) {
                 e.printStackTrace();
             } finally {

@@ -107,8 +107,7 @@ public class GtpAccessActivity extends Activity implements IGtpAccess {
 			try {
 				lock();
 				// Null means not connected or a RemoteException.
-				String ret = mGnuGo.sendGTP(command);
-				return ret;
+				return mGnuGo.sendGTP(command);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} finally {
@@ -124,8 +123,7 @@ public class GtpAccessActivity extends Activity implements IGtpAccess {
 			try {
 				lock();
 				// The ID goes before the command, e.g. id 7 with "showboard" sends "7 showboard".
-				String ret = mGnuGo.sendGTP(String.format("%d %s", id, command));
-				return ret;
+				return mGnuGo.sendGTP(String.format("%d %s", id, command));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} finally {
