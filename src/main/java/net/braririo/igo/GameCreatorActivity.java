@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import net.braririo.igo.goban.AbstractGobanActivity;
 import net.braririo.igo.goban.PlayGameActivity;
 import net.braririo.igo.ui.ScaledNameView;
 import net.braririo.igo.util.QuickPlayerDialog;
@@ -41,16 +42,16 @@ public class GameCreatorActivity extends SherlockFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            switch (data.getIntExtra("net.braririo.igo.intent.EXTRA_ID", R.id.player_black)) {
+            switch (data.getIntExtra(UserSelectActivity.EXTRA_ID, R.id.player_black)) {
             case R.id.player_black :
-                mBlackUser = (User) data.getSerializableExtra("net.braririo.igo.intent.EXTRA_USER");
+                mBlackUser = (User) data.getSerializableExtra(UserSelectActivity.EXTRA_USER);
                 
                 ScaledNameView black = (ScaledNameView) GameCreatorActivity.this.
                         findViewById(R.id.player_black);
                 black.setText(mBlackUser.name);
                 break;
             case R.id.player_white :
-                mWhiteUser = (User) data.getSerializableExtra("net.braririo.igo.intent.EXTRA_USER");
+                mWhiteUser = (User) data.getSerializableExtra(UserSelectActivity.EXTRA_USER);
                 
                 ScaledNameView white = (ScaledNameView) GameCreatorActivity.this.
                         findViewById(R.id.player_white);
@@ -161,7 +162,7 @@ public class GameCreatorActivity extends SherlockFragmentActivity
             boardSize = 13;
             break;
         }
-        intent.putExtra("net.braririo.igo.intent.extra.SIZE", boardSize);
+        intent.putExtra(AbstractGobanActivity.EXTRA_SIZE, boardSize);
         
         Spinner komi = (Spinner) findViewById(R.id.komi);
         String[] komiArray = getResources().getStringArray(R.array.komi);
@@ -169,11 +170,11 @@ public class GameCreatorActivity extends SherlockFragmentActivity
         // Every entry of R.array.komi must parse as a float, or Float.valueOf throws
         // NumberFormatException.
         float komiValue = Float.valueOf(komiArray[komiPos]);
-        intent.putExtra("net.braririo.igo.intent.extra.KOMI", komiValue);
+        intent.putExtra(AbstractGobanActivity.EXTRA_KOMI, komiValue);
         
         SeekBar handicaps = (SeekBar) findViewById(R.id.handicaps);
         int handicap = progressToHandicap(handicaps.getProgress());
-        intent.putExtra("net.braririo.igo.intent.extra.HANDICAP", handicap);
+        intent.putExtra(AbstractGobanActivity.EXTRA_HANDICAP, handicap);
         
         // This is 1 only when the custom radio button is checked, and 0 otherwise.
         int handicapType = 0;
@@ -181,16 +182,16 @@ public class GameCreatorActivity extends SherlockFragmentActivity
         if (handicapCustom.isChecked()) {
             handicapType = 1;
         }
-        intent.putExtra("net.braririo.igo.intent.extra.HANDICAP_TYPE", handicapType);
+        intent.putExtra(AbstractGobanActivity.EXTRA_HANDICAP_TYPE, handicapType);
         
-        intent.putExtra("net.braririo.igo.intent.extra.BLACK", mBlackUser);
-        intent.putExtra("net.braririo.igo.intent.extra.WHITE", mWhiteUser);
+        intent.putExtra(AbstractGobanActivity.EXTRA_BLACK, mBlackUser);
+        intent.putExtra(AbstractGobanActivity.EXTRA_WHITE, mWhiteUser);
         
         Spinner level = (Spinner) findViewById(R.id.ai_level);
         // The AI level is sent one-based, for example position 0 becomes level 1. It is saved back
         // as the zero-based position.
         int levelValue = level.getSelectedItemPosition() + 1;
-        intent.putExtra("net.braririo.igo.intent.extra.AI_LEVEL", levelValue);
+        intent.putExtra(AbstractGobanActivity.EXTRA_AI_LEVEL, levelValue);
         
         SharedPreferences.Editor e = prefs.edit();
         e.putInt(Preferences.LAST_BOARD_SIZE_KEY, boardPosition);
@@ -230,8 +231,8 @@ public class GameCreatorActivity extends SherlockFragmentActivity
                 : mWhiteUser;
         Intent intent = new Intent(this, UserSelectActivity.class);
         Bundle data = new Bundle();
-        data.putSerializable("net.braririo.igo.intent.EXTRA_USER", user);
-        data.putInt("net.braririo.igo.intent.EXTRA_ID", v.getId());
+        data.putSerializable(UserSelectActivity.EXTRA_USER, user);
+        data.putInt(UserSelectActivity.EXTRA_ID, v.getId());
         intent.putExtras(data);
         startActivityForResult(intent, REQUEST_PICK_USER);
     }

@@ -53,7 +53,7 @@ public class SgfChooserActivity extends SherlockFragmentActivity
                         act.doChooseCollection(file);
                         if ( !always.isChecked() ) {
                             final SharedPreferences.Editor e = prefs.edit();
-                            e.putBoolean("confirm_directory_collection", false);
+                            e.putBoolean(Preferences.CONFIRM_DIRECTORY_KEY, false);
                             e.commit();
                         }
                     }
@@ -104,7 +104,7 @@ public class SgfChooserActivity extends SherlockFragmentActivity
         
         // are we going to confirm?
         if (file.isDirectory() && 
-            prefs.getBoolean("confirm_directory_collection", true)) {
+            prefs.getBoolean(Preferences.CONFIRM_DIRECTORY_KEY, true)) {
             DirectoryConfirmDialog.newInstance(file.getAbsolutePath()).show(
                     getSupportFragmentManager(), "diag");            
         } else {

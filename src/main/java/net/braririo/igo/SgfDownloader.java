@@ -42,7 +42,7 @@ public class SgfDownloader extends ListActivity {
                     i.setData(Uri.fromFile(
                             new File(intent.getStringExtra(EXTRA_PATH))));
                     
-                    i.putExtra("net.braririo.igo.intent.extra.SGF_NAME", intent.getData().getLastPathSegment());
+                    i.putExtra(SgfInterrogator.EXTRA_NAME, intent.getData().getLastPathSegment());
                     
                     startActivity(i);
                     finish();

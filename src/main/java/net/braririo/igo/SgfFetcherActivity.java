@@ -340,7 +340,7 @@ public class SgfFetcherActivity extends SherlockFragmentActivity implements
 			Intent intent = new Intent(SgfFetcherActivity.this,
 					SgfDownloader.class);
 			intent.setData(Uri.parse(item.link));
-			intent.putExtra("net.braririo.igo.extra.SGF_PATH", item.getPath(SgfFetcherActivity.this).toString());
+			intent.putExtra(SgfDownloader.EXTRA_PATH, item.getPath(SgfFetcherActivity.this).toString());
 			// SINGLE_TOP makes repeated launches reuse the downloader if it is already on top,
 			// rather than stacking new copies.
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

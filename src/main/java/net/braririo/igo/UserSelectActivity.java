@@ -340,11 +340,11 @@ public class UserSelectActivity extends SherlockFragmentActivity implements
                                 mDb.remove(user);
 
                                 // if this was our last black / white, delete it!
-                                if (user.name.equals(mPrefs.getString("last_black", ""))) {
-                                    editor.remove("last_black");
+                                if (user.name.equals(mPrefs.getString(Preferences.LAST_BLACK_NAME_KEY, ""))) {
+                                    editor.remove(Preferences.LAST_BLACK_NAME_KEY);
                                 }
-                                if (user.name.equals(mPrefs.getString("last_white", ""))) {
-                                    editor.remove("last_white");
+                                if (user.name.equals(mPrefs.getString(Preferences.LAST_WHITE_NAME_KEY, ""))) {
+                                    editor.remove(Preferences.LAST_WHITE_NAME_KEY);
                                 }
 
                                 if (user.name.equals(mCurrentUser.name)) {

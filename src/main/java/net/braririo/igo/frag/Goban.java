@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import java.util.ArrayList;
 
+import net.braririo.igo.Preferences;
 import net.braririo.igo.TouchController;
 import net.braririo.igo.history.IHistory;
 import net.braririo.igo.history.IHistory.Listener;
@@ -87,7 +88,7 @@ public class Goban extends SherlockFragment implements Listener {
 		// load user preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		
-		final boolean keepScreen = prefs.getBoolean("keep_screen", false);
+		final boolean keepScreen = prefs.getBoolean(Preferences.KEEPSCREEN_KEY, false);
 		mView.setKeepScreenOn(keepScreen);
 
 		// conditional reload

@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.Comparator;
 
+import net.braririo.igo.SgfChooserActivity;
+
 import org.dalbevia.gtp.R;
 
 public class SgfChooser extends SherlockListFragment {
@@ -155,7 +157,7 @@ public class SgfChooser extends SherlockListFragment {
         // Collections are allowed unless the arguments explicitly say otherwise. No arguments, or
         // no key, both mean true.
         mAcceptCollection = args == null
-                || args.getBoolean("net.braririo.igo.intent.extra.ALLOW_COLLECTION", true);
+                || args.getBoolean(SgfChooserActivity.EXTRA_ALLOW_COLLECTION, true);
         
         return v;
     }
@@ -280,7 +282,7 @@ public class SgfChooser extends SherlockListFragment {
 
         Bundle args = new Bundle();
         args.putParcelable(EXTRA_DATA, data);
-        args.putBoolean("net.braririo.igo.intent.extra.ALLOW_COLLECTION", allowCollection);
+        args.putBoolean(SgfChooserActivity.EXTRA_ALLOW_COLLECTION, allowCollection);
         
         newInst.setArguments(args);
         
