@@ -93,7 +93,8 @@ public class GameCreatorActivity extends SherlockFragmentActivity
         // The stored value is raw SeekBar progress, not the handicap. progressToHandicap converts
         // it.
         handicaps.setProgress(handiValue);
-        if (prefs.getInt(Preferences.LAST_HANDICAP_TYPE_KEY, 0) == 1)
+        if (prefs.getInt(Preferences.LAST_HANDICAP_TYPE_KEY, AbstractGobanActivity.HANDICAP_TYPE_JAPANESE)
+                == AbstractGobanActivity.HANDICAP_TYPE_CUSTOM)
             ((RadioButton) findViewById(R.id.handicap_type_custom)).setChecked(true);
 
         Spinner komi = (Spinner) findViewById(R.id.komi);
@@ -177,10 +178,10 @@ public class GameCreatorActivity extends SherlockFragmentActivity
         intent.putExtra(AbstractGobanActivity.EXTRA_HANDICAP, handicap);
         
         // This is 1 only when the custom radio button is checked, and 0 otherwise.
-        int handicapType = 0;
+        int handicapType = AbstractGobanActivity.HANDICAP_TYPE_JAPANESE;
         RadioButton handicapCustom = (RadioButton) findViewById(R.id.handicap_type_custom);
         if (handicapCustom.isChecked()) {
-            handicapType = 1;
+            handicapType = AbstractGobanActivity.HANDICAP_TYPE_CUSTOM;
         }
         intent.putExtra(AbstractGobanActivity.EXTRA_HANDICAP_TYPE, handicapType);
         

@@ -115,7 +115,7 @@ public class SgfDownloaderService extends IntentService {
             // tell the user, then report the download as finished with no file to open
             Toast.makeText(getApplicationContext(), 
                     getString(R.string.error_sds_io, source.toString()), 
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             
             sendBroadcast(new Intent(ACTION_DONE, source));
         } finally {

@@ -140,7 +140,7 @@ public class Tsumego implements Serializable {
         id = 0;
         index = 0;
         collection_id = "";
-        state = 0;
+        state = STATE_UNSEEN;
         favorite = false;
     }
 
@@ -160,7 +160,7 @@ public class Tsumego implements Serializable {
         this.id = NO_ID;
         this.collection_id = collection_id;
         this.index = index;
-        state = 0;
+        state = STATE_UNSEEN;
         favorite = false;
     }
 

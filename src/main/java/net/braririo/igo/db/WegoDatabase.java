@@ -414,7 +414,7 @@ public class WegoDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		
 		ContentValues data = new ContentValues();
-		data.put(TSUMEGO_KEY_STATE, 0);
+		data.put(TSUMEGO_KEY_STATE, Tsumego.STATE_UNSEEN);
 		int count = db.update(TSUMEGO_TABLE, data, 
 				TSUMEGO_KEY_COLLECTION_ID + " = ? AND "+TSUMEGO_KEY_STATE+" <= ?", 
 				new String[] {collection.id,String.valueOf(type)});
@@ -434,7 +434,7 @@ public class WegoDatabase extends SQLiteOpenHelper {
 				SQLiteDatabase db = getWritableDatabase();
 				// One write per problem at a time, so a later update sees the id an insert set.
 				synchronized (tsumego) {
-					if (tsumego.id != -1) { // existing
+					if (tsumego.id != Tsumego.NO_ID) { // existing
 						ContentValues data = new ContentValues();
 						data.put(TSUMEGO_KEY_STATE, tsumego.state);
 						db.update(TSUMEGO_TABLE, data, TSUMEGO_KEY_ID + " = ?",

@@ -44,13 +44,13 @@ public class ResetTsumegoDialog extends DialogFragment implements OnClickListene
         int resetType = 0;
         switch ( v.getId() ) {
             case R.id.tsumego_reset_unsolved:
-                resetType = 1;
+                resetType = WegoDatabase.TSUMEGO_RESET_UNSOLVED;
                 break;
             case R.id.tsumego_reset_found:
-                resetType = 2;
+                resetType = WegoDatabase.TSUMEGO_RESET_FOUND;
                 break;
             case R.id.tsumego_reset_all:
-                resetType = 3;
+                resetType = WegoDatabase.TSUMEGO_RESET_ALL;
                 break;
         }
         

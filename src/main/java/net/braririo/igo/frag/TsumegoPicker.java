@@ -107,7 +107,7 @@ public class TsumegoPicker extends CollectionPicker {
     public void jumpToUnsolved() {
         // maxStateType 1 matches unseen (0) and failed (1) problems, following the state values in
         // updateState.
-        jumpTo(1, R.string.no_more_unsolved_problems);
+        jumpTo(Tsumego.STATE_FAILED, R.string.no_more_unsolved_problems);
     }
 
     private void jumpTo(int maxStateType, int nomore_string) {
@@ -160,22 +160,22 @@ public class TsumegoPicker extends CollectionPicker {
         ImageView state = (ImageView) layout.findViewById(R.id.tsumego_state);
         int newId = -1;
         switch ( mTsumegoCollection.get(index).state )  {
-        case 0:
+        case Tsumego.STATE_UNSEEN:
             state.setVisibility(View.INVISIBLE);
             state.setContentDescription(getString(R.string.tsumego_unseen));
             return;
             
-        case 1:
+        case Tsumego.STATE_FAILED:
             newId = R.drawable.batsu;
             state.setContentDescription(getString(R.string.tsumego_failed));
             break;
             
-        case 2:
+        case Tsumego.STATE_FOUND:
             newId = R.drawable.checkover;
             state.setContentDescription(getString(R.string.tsumego_found));
             break;
             
-        case 3:
+        case Tsumego.STATE_SOLVED:
             newId = R.drawable.check;
             state.setContentDescription(getString(R.string.tsumego_solved));
             break;
@@ -199,7 +199,7 @@ public class TsumegoPicker extends CollectionPicker {
         int oldState = t.state;
         // Only problems that have been attempted offer a reset. Rows are labeled 1-based, so
         // position 4 appears as problem 5.
-        if ( oldState != 0 ) {
+        if ( oldState != Tsumego.STATE_UNSEEN ) {
             menu.setHeaderTitle(getString(R.string.tsumego_problem, aInfo.position + 1));
             getActivity().getMenuInflater().inflate(R.menu.context_tsumego, menu);
         }
@@ -217,8 +217,8 @@ public class TsumegoPicker extends CollectionPicker {
             Tsumego t = mTsumegoCollection.get(aInfo.position);
             int oldState = t.state;
             // An unseen problem causes no database write and no callback.
-            if ( oldState != 0 ) {
-                t.state = 0;
+            if ( oldState != Tsumego.STATE_UNSEEN ) {
+                t.state = Tsumego.STATE_UNSEEN;
                 // The state is persisted before the listener hears about the reset.
                 WegoDatabase.getInstance(getActivity()).update(t);
                 mTsumegoListener.onTsumegoReset(t, oldState, t.state);
