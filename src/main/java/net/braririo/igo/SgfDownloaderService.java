@@ -48,8 +48,8 @@ public class SgfDownloaderService extends IntentService {
             } else {
                 local = File.createTempFile("sgfDownloader", "", mTempDir);
             }
-        } catch (IOException e1) {
-            Log.w("igo", "SgfDownloaderService::Couldn't get local file...?", e1);
+        } catch (IOException e) {
+            Log.w("igo", "SgfDownloaderService::Couldn't get local file...?", e);
             return;
         }
         

@@ -742,11 +742,11 @@ public class CacheDatabase {
      * Rewrites the record in place at its own position; holding the indexFp lock keeps the seek
      * and write from interleaving with readers.
      */
-    private static void persistDataIndex(IndexFile mIndex, DataIndexItem index) {
-        synchronized (mIndex.indexFp) {
+    private static void persistDataIndex(IndexFile indexFile, DataIndexItem index) {
+        synchronized (indexFile.indexFp) {
             try {
-                mIndex.indexFp.seek(index.position);
-                index.write(mIndex.indexFp);
+                indexFile.indexFp.seek(index.position);
+                index.write(indexFile.indexFp);
             } catch (IOException e) {
                 Log.w("igo", "IOE persisting index " + index.id);
             }

@@ -144,11 +144,11 @@ public class Tsumego implements Serializable {
         favorite = false;
     }
 
-    public Tsumego(long id, String collection_id, int index, int solved, boolean favorite) {
+    public Tsumego(long id, String collection_id, int index, int state, boolean favorite) {
         this.id = id;
         this.collection_id = collection_id;
         this.index = index;
-        state = solved;
+        this.state = state;
         this.favorite = favorite;
     }
 

@@ -110,15 +110,15 @@ public class TsumegoPicker extends CollectionPicker {
         jumpTo(Tsumego.STATE_FAILED, R.string.no_more_unsolved_problems);
     }
 
-    private void jumpTo(int maxStateType, int nomore_string) {
+    private void jumpTo(int maxStateType, int noMoreMessage) {
         ListView listView = getListView();
         // The search starts after the first visible row, so that row itself is never chosen. With
         // rows 10 to 15 visible, checking begins at 11.
         int start = listView.getFirstVisiblePosition();
-        jumpTo(maxStateType, nomore_string, start);
+        jumpTo(maxStateType, noMoreMessage, start);
     }
 
-    private int jumpTo(int maxStateType, int nomore_string, int start) {
+    private int jumpTo(int maxStateType, int noMoreMessage, int start) {
         ListView listView = getListView();
         // Bounded by the adapter count but read from the collection, so both must have the same
         // size and order.
@@ -132,7 +132,7 @@ public class TsumegoPicker extends CollectionPicker {
         
         // When nothing matches, it shows the toast and returns the count, one past the last index.
         // The caller above ignores this value.
-        Toast.makeText(getActivity(), nomore_string, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), noMoreMessage, Toast.LENGTH_SHORT).show();
         return getListAdapter().getCount();
     }
     
