@@ -68,7 +68,7 @@ public class SgfDownloader extends ListActivity {
                 if ( total > -1 ) {
                     bar.setIndeterminate(false);
                     bar.setMax(100);
-                    bar.setProgress((int) ((float) 1 * read / total * 100));
+                    bar.setProgress((int) ((float) read / total * 100));
                 } else {
                     bar.setProgress((int) read);
                 }

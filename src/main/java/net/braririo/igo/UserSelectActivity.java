@@ -63,8 +63,7 @@ public class UserSelectActivity extends SherlockFragmentActivity implements
      */
     public static final class UserCreateDialog extends DialogFragment {
         public static UserCreateDialog newInstance() {
-            UserCreateDialog diag = new UserCreateDialog();
-            return diag;
+            return new UserCreateDialog();
         }
 
         @Override

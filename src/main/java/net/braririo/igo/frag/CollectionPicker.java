@@ -303,8 +303,7 @@ public class CollectionPicker extends SherlockListFragment {
 			final View last = l.getChildAt(index);
 
 			if ( last != null ) {
-				final int bg = R.drawable.clickable_item_bg;
-				last.setBackgroundResource(bg);
+				last.setBackgroundResource(R.drawable.clickable_item_bg);
 			}
 
 		}

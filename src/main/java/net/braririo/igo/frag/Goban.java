@@ -330,9 +330,7 @@ public class Goban extends SherlockFragment implements Listener {
 	 *  setup the necessary layers. 
 	 */
 	public static Goban newInstance() {
-		final Goban g = new Goban();
-		
-		return g;
+		return new Goban();
 	}
 
 	/**
