@@ -42,7 +42,7 @@ public class SgfDownloader extends ListActivity {
                     i.setData(Uri.fromFile(
                             new File(intent.getStringExtra(EXTRA_PATH))));
                     
-                    i.putExtra("net.braririo.igo.intent.extra.SGF_NAME", intent.getData().getLastPathSegment());
+                    i.putExtra(SgfInterrogator.EXTRA_NAME, intent.getData().getLastPathSegment());
                     
                     startActivity(i);
                     finish();
@@ -68,7 +68,7 @@ public class SgfDownloader extends ListActivity {
                 if ( total > -1 ) {
                     bar.setIndeterminate(false);
                     bar.setMax(100);
-                    bar.setProgress((int) ((float) 1 * read / total * 100));
+                    bar.setProgress((int) ((float) read / total * 100));
                 } else {
                     bar.setProgress((int) read);
                 }

@@ -48,8 +48,8 @@ public class SgfDownloaderService extends IntentService {
             } else {
                 local = File.createTempFile("sgfDownloader", "", mTempDir);
             }
-        } catch (IOException e1) {
-            Log.w("igo", "SgfDownloaderService::Couldn't get local file...?", e1);
+        } catch (IOException e) {
+            Log.w("igo", "SgfDownloaderService::Couldn't get local file...?", e);
             return;
         }
         
@@ -115,7 +115,7 @@ public class SgfDownloaderService extends IntentService {
             // tell the user, then report the download as finished with no file to open
             Toast.makeText(getApplicationContext(), 
                     getString(R.string.error_sds_io, source.toString()), 
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             
             sendBroadcast(new Intent(ACTION_DONE, source));
         } finally {

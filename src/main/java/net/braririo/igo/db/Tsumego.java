@@ -140,15 +140,15 @@ public class Tsumego implements Serializable {
         id = 0;
         index = 0;
         collection_id = "";
-        state = 0;
+        state = STATE_UNSEEN;
         favorite = false;
     }
 
-    public Tsumego(long id, String collection_id, int index, int solved, boolean favorite) {
+    public Tsumego(long id, String collection_id, int index, int state, boolean favorite) {
         this.id = id;
         this.collection_id = collection_id;
         this.index = index;
-        state = solved;
+        this.state = state;
         this.favorite = favorite;
     }
 
@@ -160,7 +160,7 @@ public class Tsumego implements Serializable {
         this.id = NO_ID;
         this.collection_id = collection_id;
         this.index = index;
-        state = 0;
+        state = STATE_UNSEEN;
         favorite = false;
     }
 
