@@ -909,7 +909,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
     public void dispatchMessage(int type, Bundle extras) {
 
         switch (type) {
-            case 100:
+            case MSG_INVALID_STONE:
                 if (extras != null)
                     if (canChangeMove(extras.getInt("x"), extras.getInt("y"))) {
                         ChangeStoneDialog.newInstance().show(
@@ -922,30 +922,30 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                         Toast.LENGTH_SHORT).show();
                 break;
 
-            case 101:
+            case MSG_INVALID_SUICIDE:
                 Toast.makeText(this, R.string.badmove_suicide,
                         Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 102:
+            case MSG_INVALID_KO:
                 Toast.makeText(this, R.string.badmove_ko,
                         Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 504:
+            case MSG_EDITMOVE_CANCEL:
                 Toast.makeText(this, R.string.move_stone_cancel,
                         Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 400:
+            case MSG_HANDICAP_PLACED:
                 Log.d("igo", "Handicap Placed!");
                 mModel.getHistory().rewind();
                 break;
 
-            case 600:
+            case MSG_AI_CONNECTED:
                 toggleScoreButton();
                 break;
         }

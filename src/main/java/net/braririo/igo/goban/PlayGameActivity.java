@@ -158,10 +158,10 @@ public class PlayGameActivity extends AbstractGobanActivity {
                 isBlack ? R.id.progress_black : R.id.progress_white);
 
         switch (what) {
-            case 501:
+            case MSG_WRONGTURN:
                 Toast.makeText(this, getString(R.string.wrong_turn, player), Toast.LENGTH_SHORT).show();
                 break;
-            case 503:
+            case MSG_GAME_RESIGN:
             {
                 // The result goes to the other colour: black resigning gives "W+R".
                 final String resignResult = isBlack ? "W+R" : "B+R";
@@ -170,28 +170,28 @@ public class PlayGameActivity extends AbstractGobanActivity {
                 Toast.makeText(this, getString(R.string.player_resigns, player), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 602:
+            case MSG_AI_ERROR:
                 Toast.makeText(this, R.string.error_ai, Toast.LENGTH_LONG).show();
                 break;
-            case 603:
+            case MSG_AI_CONNECT_ERROR:
                 Toast.makeText(this, R.string.error_ai_connect, Toast.LENGTH_LONG).show();
                 break;
-            case 6001:
+            case MSG_AI_DISCONNECTED:
                 Toast.makeText(this, R.string.error_ai_disconnect, Toast.LENGTH_LONG).show();
                 break;
-            case 500:
+            case MSG_PASS:
                 Toast.makeText(this, getString(R.string.player_passes, player), Toast.LENGTH_SHORT).show();
                 break;
-            case 6010:
+            case MSG_AI_THINKING:
                 progress.setVisibility(View.VISIBLE);
                 break;
-            case 6011:
+            case MSG_AI_THINK:
                 progress.setVisibility(View.GONE);
                 break;
-            case 5020:
+            case MSG_GAME_ENDING:
                 Toast.makeText(this, R.string.game_ending, Toast.LENGTH_SHORT).show();
                 break;
-            case 5021:
+            case MSG_GAME_END:
             {
                 final String score = data.getString("result");
                 if (score != null) {

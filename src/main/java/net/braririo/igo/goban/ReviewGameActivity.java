@@ -67,7 +67,7 @@ public class ReviewGameActivity extends LoadsSgfGobanActivity implements
     @Override
     public void dispatchMessage(int what, Bundle msg) {
     	switch(what) {
-    	case 5050:
+    	case MSG_DELETE_BRANCH:
     		DeleteBranchDialog.newInstance(msg)
     			.show(getSupportFragmentManager(), "dbDiag");
     		break;

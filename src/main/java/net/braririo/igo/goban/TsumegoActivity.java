@@ -139,7 +139,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
     @Override
     public void dispatchMessage(int msg, Bundle extras) {
         switch ( msg ) {
-        case 201:
+        case MSG_NOTPLAYED:
             // take care of the Black X
             final GobanView v = (GobanView) mGoban.getView().findViewById(R.id.goban_view);
             // These early returns also skip the stats update below and super.dispatchMessage, so a
@@ -206,7 +206,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             }, 600);
             // fall through to update the stats
             
-        case 300:
+        case MSG_TSUMEGO_CORRECT:
             // the updated stats are in the extras sent
             int oldState = extras.getInt("tsumego_oldState");
             int state = extras.getInt("tsumego_state");
@@ -230,7 +230,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             
             // remove the AutoPlayer 
             //  if there are no more moves (sucesss)
-            boolean removeAuto = ( msg == 300 );
+            boolean removeAuto = ( msg == MSG_TSUMEGO_CORRECT );
             // Only a 300 message swaps the states. A 201 mistake reaches here by falling through
             // with msg still 201, so the auto-player stays registered after a wrong move.
             if ( removeAuto ) {
