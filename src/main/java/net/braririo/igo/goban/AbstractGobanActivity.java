@@ -274,7 +274,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         public void handleMessage(Message msg) {
             File file = new File((String) msg.obj);
             switch (msg.what) {
-                case -3:
+                case SgfWriter.MSG_ERROR:
                     Toast.makeText(
                             AbstractGobanActivity.this,
                             getString(R.string.save_fail, file.getName()),
@@ -283,7 +283,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                     Log.e("igo", "Couldn't save file: ");
                     break;
 
-                case -2:
+                case SgfWriter.MSG_DONE:
                     Toast.makeText(AbstractGobanActivity.this,
                             getString(R.string.save_success, file.getName()),
                             Toast.LENGTH_SHORT).show();
@@ -316,43 +316,43 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
 
             Log.d("igo", "onReadFail: " + reason);
             switch (reason) {
-                case 1:
+                case FAIL_NO_FILE:
                     Toast.makeText(act, R.string.error_sgf_load_nofile,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 2:
+                case FAIL_SYNTAX:
                     Toast.makeText(act, R.string.error_sgf_load_syntax,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 3:
+                case FAIL_IO:
                     Toast.makeText(act, R.string.error_sgf_load_io,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 4:
+                case FAIL_EOF:
                     Toast.makeText(act, R.string.error_sgf_load_eof,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 5:
+                case FAIL_NO_DATA:
                     Toast.makeText(act, R.string.error_sgf_load_nodata,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 6:
+                case FAIL_CANCELLED:
                     Toast.makeText(act, R.string.error_sgf_load_cancel,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 7:
+                case FAIL_CACHE_ERROR:
                     Toast.makeText(act,
                             R.string.error_sgf_load_cache_exception,
                             Toast.LENGTH_LONG).show();
                     break;
 
-                case 8:
+                case FAIL_COLLECTION:
                     Toast.makeText(act,
                             R.string.error_sgf_load_collection,
                             Toast.LENGTH_SHORT).show();
@@ -479,7 +479,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -3:
+                case SgfWriter.MSG_ERROR:
                     Toast.makeText(AbstractGobanActivity.this,
                             getString(R.string.share_fail),
                             Toast.LENGTH_LONG)
@@ -487,7 +487,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                     Log.e("igo", "Couldn't save file: ");
                     break;
 
-                case -2:
+                case SgfWriter.MSG_DONE:
                     String path = (String) msg.obj;
                     File selected = new File(path);
 
@@ -679,7 +679,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         // variants allow either side of that orientation.
         if ((getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -687,14 +687,14 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
             isLandscape = false;
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 isLandscape = true;
             } else {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

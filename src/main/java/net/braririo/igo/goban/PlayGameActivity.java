@@ -271,10 +271,10 @@ public class PlayGameActivity extends AbstractGobanActivity {
 	private void init(Intent intent) {
 		// 1 means a bad file, 2 a new game, and any other value a loaded game.
 		int result = tryLoad(intent);
-		if (result == 1) {
+		if (result == TRYLOAD_BADFILE) {
 			Toast.makeText(this, R.string.error_sgf_load_badfile, Toast.LENGTH_SHORT).show();
 		}
-		else if (result == 2) {
+		else if (result == TRYLOAD_NODATA) {
 			final IHistory history = createHistoryForPlaying();
 			history.addListener(this);
 			
@@ -325,7 +325,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				// Stones go in up front for fixed handicap or when black is an AI. Otherwise only
 				// HA is recorded, and prepareModelState starts free placement because the root has
 				// no AB.
-				if (handicap > 0 && (handiType == 0 || black.isAi)) {
+				if (handicap > 0 && (handiType == HANDICAP_TYPE_JAPANESE || black.isAi)) {
 					// Table index is 0 for 9x9, 1 for 13x13 and 2 for 19x19. Any other size uses
 					// the 9x9 points.
 					int offset = 0;
@@ -625,7 +625,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// SgfWriter reports a finished autosave with what == -2
-			if (msg.what == -2) {
+			if (msg.what == SgfWriter.MSG_DONE) {
 				sendBroadcast(new Intent("net.braririo.igo.intent.ACTION_AUTOSAVED"));
 			}
 		}

@@ -700,15 +700,15 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             // State codes: 3 shows check, 2 shows checkover, 1 shows batsu. Any other value leaves
             // resId at -1 and clears the right icon.
             switch ( state ) {
-            case 3:
+            case Tsumego.STATE_SOLVED:
                 resId = R.drawable.check;
                 break;
                 
-            case 2:
+            case Tsumego.STATE_FOUND:
                 resId = R.drawable.checkover;
                 break;
                 
-            case 1:
+            case Tsumego.STATE_FAILED:
                 resId = R.drawable.batsu;
                 break;
             }
