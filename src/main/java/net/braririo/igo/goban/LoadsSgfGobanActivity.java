@@ -60,7 +60,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
                 final Intent sgfReq = new Intent();
                 sgfReq.setClass(this, SgfChooserActivity.class);
                 sgfReq.setData(Uri.fromFile(getDefaultDirectory()));
-                sgfReq.putExtra("net.braririo.igo.intent.extra.ALLOW_COLLECTION",
+                sgfReq.putExtra(SgfChooserActivity.EXTRA_ALLOW_COLLECTION,
                                 canAcceptCollections());
                 startActivityForResult(sgfReq, REQUEST_LOAD);
 
@@ -161,7 +161,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
                 onShowingPicker(picker);
             } else if ("prepareGoban".equals(entry.getName())) {
                 // TODO test this
-                onShowingGoban((Goban) frags.findFragmentByTag("goban"));
+                onShowingGoban((Goban) frags.findFragmentByTag(FRAG_GOBAN));
             }
         }
 

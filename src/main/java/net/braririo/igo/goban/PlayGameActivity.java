@@ -240,7 +240,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				Intent fetch = new Intent();
 				fetch.setClass(this, SgfChooserActivity.class);
 				fetch.setData(Uri.fromFile(new File(new File(Environment.getExternalStorageDirectory(), "wegoigo"), "sgf")));
-				fetch.putExtra("net.braririo.igo.intent.extra.ALLOW_COLLECTION", canAcceptCollections());
+				fetch.putExtra(SgfChooserActivity.EXTRA_ALLOW_COLLECTION, canAcceptCollections());
 				startActivityForResult(fetch, REQUEST_LOAD);
 			}
 			else
@@ -249,7 +249,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 		else {
 			Log.d("igo", "restoring state");
 			// The board is only rebuilt when no goban fragment survived.
-			if (getSupportFragmentManager().findFragmentByTag("goban") == null)
+			if (getSupportFragmentManager().findFragmentByTag(FRAG_GOBAN) == null)
 				prepareGobanDelayed();
 		}
 	}
@@ -283,20 +283,20 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				// first, fill in root properties
 				final IHistoryNode root = history.getRoot();
 				
-				final int size = intent.getIntExtra("net.braririo.igo.intent.extra.SIZE", 19);
+				final int size = intent.getIntExtra(EXTRA_SIZE, 19);
                 final GameInfo sizeInfo = new GameInfo(Property.Type.SZ, size);
 				root.addProperty(sizeInfo);
 				
-				final float komi = intent.getFloatExtra("net.braririo.igo.intent.extra.KOMI", 5.5f);
+				final float komi = intent.getFloatExtra(EXTRA_KOMI, 5.5f);
 				final GameInfo komiInfo = new GameInfo(Property.Type.KM, komi);
 				root.addProperty(komiInfo);
 				
-				final int handicap = intent.getIntExtra("net.braririo.igo.intent.extra.HANDICAP", 0);
+				final int handicap = intent.getIntExtra(EXTRA_HANDICAP, 0);
 				final GameInfo handiInfo = new GameInfo(Property.Type.HA, handicap);
 				root.addProperty(handiInfo);
 				
 				// BLACK and WHITE extras are required. Name and AI action come from them.
-				final User black = (User)intent.getSerializableExtra("net.braririo.igo.intent.extra.BLACK");
+				final User black = (User)intent.getSerializableExtra(EXTRA_BLACK);
 				final GameInfoText blackInfo = new GameInfoText(Property.Type.PB, black.name);
 				root.addProperty(blackInfo);
 				if (black.isAi) {
@@ -304,7 +304,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 					root.addProperty(blackAiInfo); 
 				}
 
-				final User white = (User)intent.getSerializableExtra("net.braririo.igo.intent.extra.WHITE");
+				final User white = (User)intent.getSerializableExtra(EXTRA_WHITE);
 				final GameInfoText whiteInfo = new GameInfoText(Property.Type.PW, white.name);
 				root.addProperty(whiteInfo);
 				if (white.isAi) {
@@ -313,7 +313,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				}
 				
 				// AI level may apply to either
-				final int aiLevel = intent.getIntExtra("net.braririo.igo.intent.extra.AI_LEVEL", 1);
+				final int aiLevel = intent.getIntExtra(EXTRA_AI_LEVEL, 1);
 				// AI level is only recorded when at least one side is an AI.
 				if (white.isAi || black.isAi) {
 					final GameInfo aiLevelInfo = new GameInfo(Property.Type.AI, aiLevel);
@@ -321,7 +321,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				}
 				
 				// do the handicap
-				final int handiType = intent.getIntExtra("net.braririo.igo.intent.extra.HANDICAP_TYPE", 0);
+				final int handiType = intent.getIntExtra(EXTRA_HANDICAP_TYPE, 0);
 				// Stones go in up front for fixed handicap or when black is an AI. Otherwise only
 				// HA is recorded, and prepareModelState starts free placement because the root has
 				// no AB.

@@ -223,7 +223,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             
             // update the list fragment
             TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                    .findFragmentByTag("frag_picker");
+                    .findFragmentByTag(FRAGTAG_PICKER);
             if ( picker != null ) {
                 picker.setCollection(mTsumegoCollection);
             }
@@ -377,7 +377,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
         
         // update the list fragment
         TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                .findFragmentByTag("frag_picker");
+                .findFragmentByTag(FRAGTAG_PICKER);
         if ( picker != null ) {
             // onItemSelected has already advanced mCurrentPosition, so this selects the new
             // problem.
@@ -397,7 +397,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
      */
     public void onClickNextUnsolved(View v) {
         TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                .findFragmentByTag("frag_picker");
+                .findFragmentByTag(FRAGTAG_PICKER);
         if ( picker != null ) {
             picker.jumpToUnsolved();
         }
@@ -744,7 +744,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
         
         // update the list fragment
         TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                .findFragmentByTag("frag_picker");
+                .findFragmentByTag(FRAGTAG_PICKER);
         if ( picker != null ) {
             picker.setCollection(mTsumegoCollection);
         }
