@@ -1418,13 +1418,13 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                 IHistoryNode root = mModel.getHistory().getRoot();
                 if (root != null) {
                     HistoryProperties props = root.getProperties();
-                    String mBlack = props.getText(Property.Type.PB);
-                    String mWhite = props.getText(Property.Type.PW);
+                    String blackName = props.getText(Property.Type.PB);
+                    String whiteName = props.getText(Property.Type.PW);
 
-                    if (mBlack != null)
-                        black.setText(mBlack);
-                    if (mWhite != null)
-                        white.setText(mWhite);
+                    if (blackName != null)
+                        black.setText(blackName);
+                    if (whiteName != null)
+                        white.setText(whiteName);
                 }
             }
         }

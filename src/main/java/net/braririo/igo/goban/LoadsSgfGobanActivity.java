@@ -43,7 +43,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent check = getIntent();
+        Intent intent = getIntent();
         // Fresh start only: on restore, the chooser is not relaunched and the loaded state is
         // kept.
         if (savedInstanceState == null) {
@@ -56,7 +56,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
             }
 
             // request sgf, unless we got one from the intent
-            if (check != null && check.getData() == null) {
+            if (intent != null && intent.getData() == null) {
                 final Intent sgfReq = new Intent();
                 sgfReq.setClass(this, SgfChooserActivity.class);
                 sgfReq.setData(Uri.fromFile(getDefaultDirectory()));
@@ -64,7 +64,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
                                 canAcceptCollections());
                 startActivityForResult(sgfReq, REQUEST_LOAD);
 
-            } else if (check != null) {
+            } else if (intent != null) {
                 // we may not be *prepared* to init the sgf, but that's okay,
                 // we can do it later (ie in onResume)
                 mInitOnResume  = true;
@@ -179,7 +179,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
         // State flips first; a running animation is reversed rather than replaced, so a quick
         // second tap sends the panel back.
         mPickerVisible = !mPickerVisible;
-        final View mPanel = findViewById(R.id.collection_picker);
+        final View panel = findViewById(R.id.collection_picker);
 
         final ImageView button = (ImageView) v;
         if (mPanelAnimator != null && mPanelAnimator.isRunning()) {
@@ -187,16 +187,16 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
         } else {
             if (mPickerVisible) {
                 mPanelAnimator =
-                        ObjectAnimator.ofFloat(mPanel, "x", 0);
+                        ObjectAnimator.ofFloat(panel, "x", 0);
                 button.setImageResource(R.drawable.nav_close);
 
             } else {
                 // Hidden position leaves the button's width on screen, e.g. panel 300, button 48
                 // gives x = -252.
                 mPanelAnimator =
-                        ObjectAnimator.ofFloat(mPanel,
+                        ObjectAnimator.ofFloat(panel,
                                 "x",
-                                -mPanel.getWidth() + button.getWidth());
+                                -panel.getWidth() + button.getWidth());
                 button.setImageResource(R.drawable.nav_open);
                 mPanelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     // MAX_VALUE marks "no frame yet"; lastX then keeps the first frame's x.
@@ -215,13 +215,13 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
                             // its first right edge, e.g. width 300, first x 0, now -50: repaints
                             // 250 to 300.
                             final int width = Math.abs(newX - lastX);
-                            int left = newX + mPanel.getWidth();
+                            int left = newX + panel.getWidth();
 
                             // attempt to smoothly invalidate the comments box as we animate
                             mCommentsHolder.postInvalidate(left,
                                                      0,   // top
                                                      left + width,  // right
-                                                     mPanel.getHeight());   // bottom
+                                                     panel.getHeight());   // bottom
                         }
 
                     }

@@ -337,8 +337,8 @@ public class PlayGameActivity extends AbstractGobanActivity {
 					// Row index is handicap - 2, so handicap 2 picks row 0 and 9 picks row 7. With
 					// size 19 and handicap 4 this places the four stones of HANDICAPS[2][2]. Only
 					// handicaps 2 to 9 have a row.
-					final BlackPlace e = new BlackPlace(possibles[handicap - 2], handicap);
-					root.addProperty(e);
+					final BlackPlace handicapStones = new BlackPlace(possibles[handicap - 2], handicap);
+					root.addProperty(handicapStones);
 				}
 			}
 			mModel = new Model(history);

@@ -65,15 +65,15 @@ public class ReviewGameActivity extends LoadsSgfGobanActivity implements
     }
     
     @Override
-    public void dispatchMessage(int what, Bundle msg) {
+    public void dispatchMessage(int what, Bundle data) {
     	switch(what) {
     	case MSG_DELETE_BRANCH:
-    		DeleteBranchDialog.newInstance(msg)
+    		DeleteBranchDialog.newInstance(data)
     			.show(getSupportFragmentManager(), "dbDiag");
     		break;
     		
         default:
-            super.dispatchMessage(what, msg);
+            super.dispatchMessage(what, data);
     	    break;
     	}
     }

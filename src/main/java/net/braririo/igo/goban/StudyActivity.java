@@ -314,7 +314,7 @@ public class StudyActivity extends LoadsSgfGobanActivity implements SeekBar.OnSe
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) { } // ignore
+    public void onStopTrackingTouch(SeekBar seekBar) { } // ignore
 
     private void setAutoPlay(boolean play) {
         if (play) {

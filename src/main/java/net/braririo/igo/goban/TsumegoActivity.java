@@ -666,19 +666,19 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             // This will be valid, because the xml should have inflated
             //  by this point
             // left text is always "me"
-            int leftResId, black;
+            int leftResId, stoneResId;
             if ( me == ModelState.Type.PLAYER_BLACK ) {
                 leftResId = R.string.tsumego_black;
-                black = R.drawable.black_stone;
+                stoneResId = R.drawable.black_stone;
             } else {
                 leftResId = R.string.tsumego_white;
-                black = R.drawable.white_stone;
+                stoneResId = R.drawable.white_stone;
             }
             
             left.setText(leftResId);
             
             // apply the stone to the left
-            Drawable leftStone = getResources().getDrawable(black);
+            Drawable leftStone = getResources().getDrawable(stoneResId);
             leftStone.setBounds(bounds);
             ((GradientDrawable)leftStone).setGradientRadius(bounds.width());
             left.setCompoundDrawables(leftStone, null, null, null);
@@ -714,23 +714,23 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             }
             
             // apply state icon
-            Drawable black = null; 
+            Drawable icon = null; 
             if ( resId != -1 ) {
-                black = getResources().getDrawable(resId);
-                black.setBounds(bounds);
+                icon = getResources().getDrawable(resId);
+                icon.setBounds(bounds);
             }
-            right.setCompoundDrawables(null, null, black, null);
+            right.setCompoundDrawables(null, null, icon, null);
         }
     }
     
-    private Rect getBounds(TextView view, int gravity) {
+    private Rect getBounds(TextView view, int index) {
         Drawable[] d = view.getCompoundDrawables();
         // "size" appropriate to whatever the font size is
         Rect bounds = new Rect(0, 0, view.getHeight(), view.getHeight());
         
         // The index follows getCompoundDrawables order: 0 left, 1 top, 2 right, 3 bottom.
-        if ( d[gravity] != null )
-            d[gravity].copyBounds(bounds);
+        if ( d[index] != null )
+            d[index].copyBounds(bounds);
         return bounds;
     }
 

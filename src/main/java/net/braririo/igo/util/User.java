@@ -27,8 +27,8 @@ public class User implements Serializable {
         this.isAi = true;
     }
 
-    public User(String string) {
-        this.name = string;
+    public User(String name) {
+        this.name = name;
         this.isAi = false;
         this.action = null;
     }

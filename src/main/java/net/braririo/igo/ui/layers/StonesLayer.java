@@ -87,13 +87,13 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
 
         /**
          * recalculate the x/y position
-         * @param mCellSize
-         * @param mCellOffset
+         * @param cellSize
+         * @param cellOffset
          */
-        public void recalculate(float mCellSize, float mCellOffset) {
+        public void recalculate(float cellSize, float cellOffset) {
             // Gives the cell centre. With pX=3, cell 40 and offset 20, x = 140.
-            x = pX*mCellSize + mCellOffset;
-            y = pY*mCellSize + mCellOffset;
+            x = pX*cellSize + cellOffset;
+            y = pY*cellSize + cellOffset;
         }
     }
 
