@@ -21,7 +21,7 @@ import net.braririo.igo.util.ZoomMan;
  */
 public class GobanView extends View {
   
-  private static final int mBgColor = 0xFFAA4618;
+  private static final int BG_COLOR = 0xFFAA4618;
 
   /**
    * One layer per Order: putting a layer whose order is taken replaces the old one.
@@ -91,7 +91,7 @@ public class GobanView extends View {
   protected void onDraw(Canvas canvas) {
 
     // paint background
-    canvas.drawColor(mBgColor);
+    canvas.drawColor(BG_COLOR);
 
     if (mZoom != null) {
       mZoom.zoom(canvas);

@@ -43,7 +43,7 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
 
     public static final Paint whitePaint;
     public static final Paint shadowPaint;
-    public static final Paint mClearPaint;
+    public static final Paint clearPaint;
 
     /**
      * Stone radius as a fraction of half a cell; the shadow values are fractions of that radius.
@@ -112,9 +112,9 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
 
         // CLEAR erases pixels to transparent instead of painting over them. removeStone relies on
         // this to punch stones out of the bitmap.
-        mClearPaint = new Paint();
-        mClearPaint.setColor(Color.TRANSPARENT);
-        mClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        clearPaint = new Paint();
+        clearPaint.setColor(Color.TRANSPARENT);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
     /**
@@ -485,7 +485,7 @@ public class StonesLayer implements ViewLayer, LoadsResources, IHistory.Listener
             // The cleared circle is centred on the shadow. It reaches 1.16r + 0.5, while the
             // stone's far edge is only about 1.14r from that centre, so both shadow and stone are
             // erased.
-            mCanvas.drawCircle(-mShadowOffset, mShadowOffset, mShadowSize + .5f, mClearPaint);
+            mCanvas.drawCircle(-mShadowOffset, mShadowOffset, mShadowSize + .5f, clearPaint);
             mCanvas.restore();
         }
     }
