@@ -774,7 +774,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
             if (data == null)
                 return;
 
-            Uri tempFile = (Uri) data.getParcelableExtra("path");
+            Uri tempFile = data.getParcelableExtra("path");
             File file = new File(tempFile.getPath());
             try {
                 if (file.exists()) {
@@ -1058,9 +1058,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
 
     protected View onCreateTools(LayoutInflater inflater, Model model) {
         Log.d("igo", "AbGoban#onCreateTools: " + model);
-        View tools = inflater.inflate(R.layout.goban_tools_play, null);
-
-        return tools;
+        return inflater.inflate(R.layout.goban_tools_play, null);
     }
 
     @Override
@@ -1449,13 +1447,12 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
      */
     protected void prepareGoban(IHistoryNode n) {
         final FragmentManager frags = getSupportFragmentManager();
-        final String fragTag = FRAG_GOBAN;
         // The board fragment is created only once, found by its tag. It goes on the back stack so
         // that back can pop it (see onBackStackChanged).
-        if (frags.findFragmentByTag(fragTag) == null) {
+        if (frags.findFragmentByTag(FRAG_GOBAN) == null) {
             final FragmentTransaction ft = frags.beginTransaction();
             mGoban = Goban.newInstance();
-            ft.replace(R.id.frag_goban, mGoban, fragTag);
+            ft.replace(R.id.frag_goban, mGoban, FRAG_GOBAN);
             ft.addToBackStack("prepareGoban");
             ft.commit();
         }

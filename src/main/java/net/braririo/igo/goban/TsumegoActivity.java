@@ -312,7 +312,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
         super.onCreate(savedInstanceState);
         
         if ( savedInstanceState != null ) {
-            mCollection = (WegoCollection) savedInstanceState.getParcelable("wegoCollection");
+            mCollection = savedInstanceState.getParcelable("wegoCollection");
             mTsumegoCollection = (TsumegoCollection) savedInstanceState.getSerializable("tsumegoCollection");
             mCurrentPosition = savedInstanceState.getInt("currentPosition");
             mTotalProblems = savedInstanceState.getInt("totalProblems");

@@ -83,7 +83,7 @@ public class TableRadioGroup extends TableLayout implements View.OnClickListener
         for (int i = 0; i < count; i++) {
             View v = tr.getChildAt(i);
             if (v instanceof RadioButton) {
-                setRadioOnClickListener((android.widget.RadioButton) v);
+                setRadioOnClickListener((RadioButton) v);
             }
         }
     }
