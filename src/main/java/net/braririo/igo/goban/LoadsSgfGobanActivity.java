@@ -116,7 +116,7 @@ public class LoadsSgfGobanActivity extends AbstractGobanActivity
 
         // Any nonzero result from tryLoad is a failure; the toast is shown and the activity stays
         // open.
-        if (result != 0) {
+        if (result != TRYLOAD_SUCCESS) {
             Toast.makeText(this,
                     R.string.error_sgf_load_badfile,
                     Toast.LENGTH_SHORT).show();
