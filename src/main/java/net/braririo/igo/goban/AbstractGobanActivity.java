@@ -274,7 +274,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         public void handleMessage(Message msg) {
             File file = new File((String) msg.obj);
             switch (msg.what) {
-                case -3:
+                case SgfWriter.MSG_ERROR:
                     Toast.makeText(
                             AbstractGobanActivity.this,
                             getString(R.string.save_fail, file.getName()),
@@ -283,7 +283,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                     Log.e("igo", "Couldn't save file: ");
                     break;
 
-                case -2:
+                case SgfWriter.MSG_DONE:
                     Toast.makeText(AbstractGobanActivity.this,
                             getString(R.string.save_success, file.getName()),
                             Toast.LENGTH_SHORT).show();
@@ -316,43 +316,43 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
 
             Log.d("igo", "onReadFail: " + reason);
             switch (reason) {
-                case 1:
+                case FAIL_NO_FILE:
                     Toast.makeText(act, R.string.error_sgf_load_nofile,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 2:
+                case FAIL_SYNTAX:
                     Toast.makeText(act, R.string.error_sgf_load_syntax,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 3:
+                case FAIL_IO:
                     Toast.makeText(act, R.string.error_sgf_load_io,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 4:
+                case FAIL_EOF:
                     Toast.makeText(act, R.string.error_sgf_load_eof,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 5:
+                case FAIL_NO_DATA:
                     Toast.makeText(act, R.string.error_sgf_load_nodata,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 6:
+                case FAIL_CANCELLED:
                     Toast.makeText(act, R.string.error_sgf_load_cancel,
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 7:
+                case FAIL_CACHE_ERROR:
                     Toast.makeText(act,
                             R.string.error_sgf_load_cache_exception,
                             Toast.LENGTH_LONG).show();
                     break;
 
-                case 8:
+                case FAIL_COLLECTION:
                     Toast.makeText(act,
                             R.string.error_sgf_load_collection,
                             Toast.LENGTH_SHORT).show();
@@ -479,7 +479,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -3:
+                case SgfWriter.MSG_ERROR:
                     Toast.makeText(AbstractGobanActivity.this,
                             getString(R.string.share_fail),
                             Toast.LENGTH_LONG)
@@ -487,7 +487,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                     Log.e("igo", "Couldn't save file: ");
                     break;
 
-                case -2:
+                case SgfWriter.MSG_DONE:
                     String path = (String) msg.obj;
                     File selected = new File(path);
 
@@ -679,7 +679,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
         // variants allow either side of that orientation.
         if ((getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -687,14 +687,14 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
             isLandscape = false;
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 isLandscape = true;
             } else {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -774,7 +774,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
             if (data == null)
                 return;
 
-            Uri tempFile = (Uri) data.getParcelableExtra("path");
+            Uri tempFile = data.getParcelableExtra("path");
             File file = new File(tempFile.getPath());
             try {
                 if (file.exists()) {
@@ -909,7 +909,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
     public void dispatchMessage(int type, Bundle extras) {
 
         switch (type) {
-            case 100:
+            case MSG_INVALID_STONE:
                 if (extras != null)
                     if (canChangeMove(extras.getInt("x"), extras.getInt("y"))) {
                         ChangeStoneDialog.newInstance().show(
@@ -922,30 +922,30 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                         Toast.LENGTH_SHORT).show();
                 break;
 
-            case 101:
+            case MSG_INVALID_SUICIDE:
                 Toast.makeText(this, R.string.badmove_suicide,
                         Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 102:
+            case MSG_INVALID_KO:
                 Toast.makeText(this, R.string.badmove_ko,
                         Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 504:
+            case MSG_EDITMOVE_CANCEL:
                 Toast.makeText(this, R.string.move_stone_cancel,
                         Toast.LENGTH_SHORT)
                         .show();
                 break;
 
-            case 400:
+            case MSG_HANDICAP_PLACED:
                 Log.d("igo", "Handicap Placed!");
                 mModel.getHistory().rewind();
                 break;
 
-            case 600:
+            case MSG_AI_CONNECTED:
                 toggleScoreButton();
                 break;
         }
@@ -1058,9 +1058,7 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
 
     protected View onCreateTools(LayoutInflater inflater, Model model) {
         Log.d("igo", "AbGoban#onCreateTools: " + model);
-        View tools = inflater.inflate(R.layout.goban_tools_play, null);
-
-        return tools;
+        return inflater.inflate(R.layout.goban_tools_play, null);
     }
 
     @Override
@@ -1418,13 +1416,13 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
                 IHistoryNode root = mModel.getHistory().getRoot();
                 if (root != null) {
                     HistoryProperties props = root.getProperties();
-                    String mBlack = props.getText(Property.Type.PB);
-                    String mWhite = props.getText(Property.Type.PW);
+                    String blackName = props.getText(Property.Type.PB);
+                    String whiteName = props.getText(Property.Type.PW);
 
-                    if (mBlack != null)
-                        black.setText(mBlack);
-                    if (mWhite != null)
-                        white.setText(mWhite);
+                    if (blackName != null)
+                        black.setText(blackName);
+                    if (whiteName != null)
+                        white.setText(whiteName);
                 }
             }
         }
@@ -1449,13 +1447,12 @@ public class AbstractGobanActivity extends SherlockFragmentActivity implements
      */
     protected void prepareGoban(IHistoryNode n) {
         final FragmentManager frags = getSupportFragmentManager();
-        final String fragTag = FRAG_GOBAN;
         // The board fragment is created only once, found by its tag. It goes on the back stack so
         // that back can pop it (see onBackStackChanged).
-        if (frags.findFragmentByTag(fragTag) == null) {
+        if (frags.findFragmentByTag(FRAG_GOBAN) == null) {
             final FragmentTransaction ft = frags.beginTransaction();
             mGoban = Goban.newInstance();
-            ft.replace(R.id.frag_goban, mGoban, fragTag);
+            ft.replace(R.id.frag_goban, mGoban, FRAG_GOBAN);
             ft.addToBackStack("prepareGoban");
             ft.commit();
         }

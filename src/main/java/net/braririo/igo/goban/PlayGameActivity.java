@@ -158,10 +158,10 @@ public class PlayGameActivity extends AbstractGobanActivity {
                 isBlack ? R.id.progress_black : R.id.progress_white);
 
         switch (what) {
-            case 501:
+            case MSG_WRONGTURN:
                 Toast.makeText(this, getString(R.string.wrong_turn, player), Toast.LENGTH_SHORT).show();
                 break;
-            case 503:
+            case MSG_GAME_RESIGN:
             {
                 // The result goes to the other colour: black resigning gives "W+R".
                 final String resignResult = isBlack ? "W+R" : "B+R";
@@ -170,28 +170,28 @@ public class PlayGameActivity extends AbstractGobanActivity {
                 Toast.makeText(this, getString(R.string.player_resigns, player), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 602:
+            case MSG_AI_ERROR:
                 Toast.makeText(this, R.string.error_ai, Toast.LENGTH_LONG).show();
                 break;
-            case 603:
+            case MSG_AI_CONNECT_ERROR:
                 Toast.makeText(this, R.string.error_ai_connect, Toast.LENGTH_LONG).show();
                 break;
-            case 6001:
+            case MSG_AI_DISCONNECTED:
                 Toast.makeText(this, R.string.error_ai_disconnect, Toast.LENGTH_LONG).show();
                 break;
-            case 500:
+            case MSG_PASS:
                 Toast.makeText(this, getString(R.string.player_passes, player), Toast.LENGTH_SHORT).show();
                 break;
-            case 6010:
+            case MSG_AI_THINKING:
                 progress.setVisibility(View.VISIBLE);
                 break;
-            case 6011:
+            case MSG_AI_THINK:
                 progress.setVisibility(View.GONE);
                 break;
-            case 5020:
+            case MSG_GAME_ENDING:
                 Toast.makeText(this, R.string.game_ending, Toast.LENGTH_SHORT).show();
                 break;
-            case 5021:
+            case MSG_GAME_END:
             {
                 final String score = data.getString("result");
                 if (score != null) {
@@ -240,7 +240,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				Intent fetch = new Intent();
 				fetch.setClass(this, SgfChooserActivity.class);
 				fetch.setData(Uri.fromFile(new File(new File(Environment.getExternalStorageDirectory(), "wegoigo"), "sgf")));
-				fetch.putExtra("net.braririo.igo.intent.extra.ALLOW_COLLECTION", canAcceptCollections());
+				fetch.putExtra(SgfChooserActivity.EXTRA_ALLOW_COLLECTION, canAcceptCollections());
 				startActivityForResult(fetch, REQUEST_LOAD);
 			}
 			else
@@ -249,7 +249,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 		else {
 			Log.d("igo", "restoring state");
 			// The board is only rebuilt when no goban fragment survived.
-			if (getSupportFragmentManager().findFragmentByTag("goban") == null)
+			if (getSupportFragmentManager().findFragmentByTag(FRAG_GOBAN) == null)
 				prepareGobanDelayed();
 		}
 	}
@@ -271,10 +271,10 @@ public class PlayGameActivity extends AbstractGobanActivity {
 	private void init(Intent intent) {
 		// 1 means a bad file, 2 a new game, and any other value a loaded game.
 		int result = tryLoad(intent);
-		if (result == 1) {
+		if (result == TRYLOAD_BADFILE) {
 			Toast.makeText(this, R.string.error_sgf_load_badfile, Toast.LENGTH_SHORT).show();
 		}
-		else if (result == 2) {
+		else if (result == TRYLOAD_NODATA) {
 			final IHistory history = createHistoryForPlaying();
 			history.addListener(this);
 			
@@ -283,20 +283,20 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				// first, fill in root properties
 				final IHistoryNode root = history.getRoot();
 				
-				final int size = intent.getIntExtra("net.braririo.igo.intent.extra.SIZE", 19);
+				final int size = intent.getIntExtra(EXTRA_SIZE, 19);
                 final GameInfo sizeInfo = new GameInfo(Property.Type.SZ, size);
 				root.addProperty(sizeInfo);
 				
-				final float komi = intent.getFloatExtra("net.braririo.igo.intent.extra.KOMI", 5.5f);
+				final float komi = intent.getFloatExtra(EXTRA_KOMI, 5.5f);
 				final GameInfo komiInfo = new GameInfo(Property.Type.KM, komi);
 				root.addProperty(komiInfo);
 				
-				final int handicap = intent.getIntExtra("net.braririo.igo.intent.extra.HANDICAP", 0);
+				final int handicap = intent.getIntExtra(EXTRA_HANDICAP, 0);
 				final GameInfo handiInfo = new GameInfo(Property.Type.HA, handicap);
 				root.addProperty(handiInfo);
 				
 				// BLACK and WHITE extras are required. Name and AI action come from them.
-				final User black = (User)intent.getSerializableExtra("net.braririo.igo.intent.extra.BLACK");
+				final User black = (User)intent.getSerializableExtra(EXTRA_BLACK);
 				final GameInfoText blackInfo = new GameInfoText(Property.Type.PB, black.name);
 				root.addProperty(blackInfo);
 				if (black.isAi) {
@@ -304,7 +304,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 					root.addProperty(blackAiInfo); 
 				}
 
-				final User white = (User)intent.getSerializableExtra("net.braririo.igo.intent.extra.WHITE");
+				final User white = (User)intent.getSerializableExtra(EXTRA_WHITE);
 				final GameInfoText whiteInfo = new GameInfoText(Property.Type.PW, white.name);
 				root.addProperty(whiteInfo);
 				if (white.isAi) {
@@ -313,7 +313,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				}
 				
 				// AI level may apply to either
-				final int aiLevel = intent.getIntExtra("net.braririo.igo.intent.extra.AI_LEVEL", 1);
+				final int aiLevel = intent.getIntExtra(EXTRA_AI_LEVEL, 1);
 				// AI level is only recorded when at least one side is an AI.
 				if (white.isAi || black.isAi) {
 					final GameInfo aiLevelInfo = new GameInfo(Property.Type.AI, aiLevel);
@@ -321,11 +321,11 @@ public class PlayGameActivity extends AbstractGobanActivity {
 				}
 				
 				// do the handicap
-				final int handiType = intent.getIntExtra("net.braririo.igo.intent.extra.HANDICAP_TYPE", 0);
+				final int handiType = intent.getIntExtra(EXTRA_HANDICAP_TYPE, 0);
 				// Stones go in up front for fixed handicap or when black is an AI. Otherwise only
 				// HA is recorded, and prepareModelState starts free placement because the root has
 				// no AB.
-				if (handicap > 0 && (handiType == 0 || black.isAi)) {
+				if (handicap > 0 && (handiType == HANDICAP_TYPE_JAPANESE || black.isAi)) {
 					// Table index is 0 for 9x9, 1 for 13x13 and 2 for 19x19. Any other size uses
 					// the 9x9 points.
 					int offset = 0;
@@ -337,8 +337,8 @@ public class PlayGameActivity extends AbstractGobanActivity {
 					// Row index is handicap - 2, so handicap 2 picks row 0 and 9 picks row 7. With
 					// size 19 and handicap 4 this places the four stones of HANDICAPS[2][2]. Only
 					// handicaps 2 to 9 have a row.
-					final BlackPlace e = new BlackPlace(possibles[handicap - 2], handicap);
-					root.addProperty(e);
+					final BlackPlace handicapStones = new BlackPlace(possibles[handicap - 2], handicap);
+					root.addProperty(handicapStones);
 				}
 			}
 			mModel = new Model(history);
@@ -625,7 +625,7 @@ public class PlayGameActivity extends AbstractGobanActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// SgfWriter reports a finished autosave with what == -2
-			if (msg.what == -2) {
+			if (msg.what == SgfWriter.MSG_DONE) {
 				sendBroadcast(new Intent("net.braririo.igo.intent.ACTION_AUTOSAVED"));
 			}
 		}

@@ -139,7 +139,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
     @Override
     public void dispatchMessage(int msg, Bundle extras) {
         switch ( msg ) {
-        case 201:
+        case MSG_NOTPLAYED:
             // take care of the Black X
             final GobanView v = (GobanView) mGoban.getView().findViewById(R.id.goban_view);
             // These early returns also skip the stats update below and super.dispatchMessage, so a
@@ -206,7 +206,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             }, 600);
             // fall through to update the stats
             
-        case 300:
+        case MSG_TSUMEGO_CORRECT:
             // the updated stats are in the extras sent
             int oldState = extras.getInt("tsumego_oldState");
             int state = extras.getInt("tsumego_state");
@@ -223,14 +223,14 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             
             // update the list fragment
             TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                    .findFragmentByTag("frag_picker");
+                    .findFragmentByTag(FRAGTAG_PICKER);
             if ( picker != null ) {
                 picker.setCollection(mTsumegoCollection);
             }
             
             // remove the AutoPlayer 
             //  if there are no more moves (sucesss)
-            boolean removeAuto = ( msg == 300 );
+            boolean removeAuto = ( msg == MSG_TSUMEGO_CORRECT );
             // Only a 300 message swaps the states. A 201 mistake reaches here by falling through
             // with msg still 201, so the auto-player stays registered after a wrong move.
             if ( removeAuto ) {
@@ -312,7 +312,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
         super.onCreate(savedInstanceState);
         
         if ( savedInstanceState != null ) {
-            mCollection = (WegoCollection) savedInstanceState.getParcelable("wegoCollection");
+            mCollection = savedInstanceState.getParcelable("wegoCollection");
             mTsumegoCollection = (TsumegoCollection) savedInstanceState.getSerializable("tsumegoCollection");
             mCurrentPosition = savedInstanceState.getInt("currentPosition");
             mTotalProblems = savedInstanceState.getInt("totalProblems");
@@ -377,7 +377,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
         
         // update the list fragment
         TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                .findFragmentByTag("frag_picker");
+                .findFragmentByTag(FRAGTAG_PICKER);
         if ( picker != null ) {
             // onItemSelected has already advanced mCurrentPosition, so this selects the new
             // problem.
@@ -397,7 +397,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
      */
     public void onClickNextUnsolved(View v) {
         TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                .findFragmentByTag("frag_picker");
+                .findFragmentByTag(FRAGTAG_PICKER);
         if ( picker != null ) {
             picker.jumpToUnsolved();
         }
@@ -666,19 +666,19 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             // This will be valid, because the xml should have inflated
             //  by this point
             // left text is always "me"
-            int leftResId, black;
+            int leftResId, stoneResId;
             if ( me == ModelState.Type.PLAYER_BLACK ) {
                 leftResId = R.string.tsumego_black;
-                black = R.drawable.black_stone;
+                stoneResId = R.drawable.black_stone;
             } else {
                 leftResId = R.string.tsumego_white;
-                black = R.drawable.white_stone;
+                stoneResId = R.drawable.white_stone;
             }
             
             left.setText(leftResId);
             
             // apply the stone to the left
-            Drawable leftStone = getResources().getDrawable(black);
+            Drawable leftStone = getResources().getDrawable(stoneResId);
             leftStone.setBounds(bounds);
             ((GradientDrawable)leftStone).setGradientRadius(bounds.width());
             left.setCompoundDrawables(leftStone, null, null, null);
@@ -700,37 +700,37 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
             // State codes: 3 shows check, 2 shows checkover, 1 shows batsu. Any other value leaves
             // resId at -1 and clears the right icon.
             switch ( state ) {
-            case 3:
+            case Tsumego.STATE_SOLVED:
                 resId = R.drawable.check;
                 break;
                 
-            case 2:
+            case Tsumego.STATE_FOUND:
                 resId = R.drawable.checkover;
                 break;
                 
-            case 1:
+            case Tsumego.STATE_FAILED:
                 resId = R.drawable.batsu;
                 break;
             }
             
             // apply state icon
-            Drawable black = null; 
+            Drawable icon = null; 
             if ( resId != -1 ) {
-                black = getResources().getDrawable(resId);
-                black.setBounds(bounds);
+                icon = getResources().getDrawable(resId);
+                icon.setBounds(bounds);
             }
-            right.setCompoundDrawables(null, null, black, null);
+            right.setCompoundDrawables(null, null, icon, null);
         }
     }
     
-    private Rect getBounds(TextView view, int gravity) {
+    private Rect getBounds(TextView view, int index) {
         Drawable[] d = view.getCompoundDrawables();
         // "size" appropriate to whatever the font size is
         Rect bounds = new Rect(0, 0, view.getHeight(), view.getHeight());
         
         // The index follows getCompoundDrawables order: 0 left, 1 top, 2 right, 3 bottom.
-        if ( d[gravity] != null )
-            d[gravity].copyBounds(bounds);
+        if ( d[index] != null )
+            d[index].copyBounds(bounds);
         return bounds;
     }
 
@@ -744,7 +744,7 @@ public class TsumegoActivity extends LoadsSgfGobanActivity
         
         // update the list fragment
         TsumegoPicker picker = (TsumegoPicker) getSupportFragmentManager()
-                .findFragmentByTag("frag_picker");
+                .findFragmentByTag(FRAGTAG_PICKER);
         if ( picker != null ) {
             picker.setCollection(mTsumegoCollection);
         }
