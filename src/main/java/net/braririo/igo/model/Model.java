@@ -222,7 +222,7 @@ public class Model {
             mStones.add(node.getId(), move.getType(), x, y);
         
         // move played
-        mMessenger.dispatchMessage(1, null);
+        mMessenger.dispatchMessage(Messenger.MSG_VALID, null);
     }
 
     private boolean tryCapture(Property.Type type, int x, int y, List<Stone> captures) {
@@ -290,7 +290,7 @@ public class Model {
         if (isKo) {
 
             // ko
-            mMessenger.dispatchMessage(102, null);
+            mMessenger.dispatchMessage(Messenger.MSG_INVALID_KO, null);
             result = false;
         } else if (killedGroups.size() >= 1) {
 
@@ -330,7 +330,7 @@ public class Model {
         } else if (suicide || surrounded == Stone.SURROUNDED) {
 
             // suicide
-            mMessenger.dispatchMessage(101, null);
+            mMessenger.dispatchMessage(Messenger.MSG_INVALID_SUICIDE, null);
             result = false;
         } else {
             // No Kos, so reset the ko position
@@ -359,7 +359,7 @@ public class Model {
             data.putInt("y", y);
             
             // occupied
-            mMessenger.dispatchMessage(100, data);
+            mMessenger.dispatchMessage(Messenger.MSG_INVALID_STONE, data);
             played = false;
         } else {
             played = this.tryCapturePlay(type, x, y); 

@@ -3,6 +3,7 @@ package net.braririo.igo.model.states;
 import android.os.Bundle;
 
 import net.braririo.igo.history.IHistoryNode;
+import net.braririo.igo.model.Messenger;
 import net.braririo.igo.model.Model;
 import net.braririo.igo.model.ModelState;
 
@@ -41,10 +42,10 @@ public class DeleteBranchState implements ModelState {
             Bundle args = new Bundle();
             args.putInt("x", x);
             args.putInt("y", y);
-            model.dispatchMessage(5050, args);
+            model.dispatchMessage(Messenger.MSG_DELETE_BRANCH, args);
         } else {
             // no kid; error
-            model.dispatchMessage(5051, null);
+            model.dispatchMessage(Messenger.MSG_INVALID_NOBRANCH, null);
         }
         
         return ModelState.Type.DELETE_BRANCH;
@@ -54,7 +55,7 @@ public class DeleteBranchState implements ModelState {
     public Type onNext(Model model) {
         // Either navigation key leaves delete mode without moving. Play resumes with the colour
         // opposite the current node's move; with no move, such as at the root, black plays.
-        model.dispatchMessage(504, null);
+        model.dispatchMessage(Messenger.MSG_EDITMOVE_CANCEL, null);
         IHistoryNode n = model.getHistory().get();
         return n.getMove() != null && n.getMove().isBlack() ? 
                 ModelState.Type.PLAYER_WHITE :

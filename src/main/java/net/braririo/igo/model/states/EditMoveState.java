@@ -4,6 +4,7 @@ import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.props.BlackMove;
 import net.braririo.igo.history.props.Move;
 import net.braririo.igo.history.props.WhiteMove;
+import net.braririo.igo.model.Messenger;
 import net.braririo.igo.model.Model;
 import net.braririo.igo.model.ModelState;
 
@@ -60,7 +61,7 @@ public class EditMoveState implements ModelState {
         } else if (oldMove != null &&
                 oldMove.getX() == x && oldMove.getY() == y) {
             // return to normal state
-            model.dispatchMessage(504, null);
+            model.dispatchMessage(Messenger.MSG_EDITMOVE_CANCEL, null);
             // Tapping the current move's own point sends message 504 and leaves edit mode with the
             // move unchanged.
             next = oldMove.isBlack() ? 
@@ -68,7 +69,7 @@ public class EditMoveState implements ModelState {
             
         } else {
             // bad move
-            model.dispatchMessage(100, null);
+            model.dispatchMessage(Messenger.MSG_INVALID_STONE, null);
             // Any other occupied point, or any point when the node has no move, is rejected with
             // message 100, and editing continues.
             next = ModelState.Type.EDIT_MOVE;
@@ -80,7 +81,7 @@ public class EditMoveState implements ModelState {
 
     @Override
     public Type onNext(Model model) {
-        model.dispatchMessage(504, null);
+        model.dispatchMessage(Messenger.MSG_EDITMOVE_CANCEL, null);
         IHistoryNode n = model.getHistory().get();
         return n.getMove() != null && n.getMove().isBlack() ? 
                 ModelState.Type.PLAYER_WHITE :

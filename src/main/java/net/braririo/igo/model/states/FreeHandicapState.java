@@ -4,6 +4,7 @@ import net.braririo.igo.history.HistoryProperties;
 import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.history.props.BlackPlace;
+import net.braririo.igo.model.Messenger;
 import net.braririo.igo.model.Model;
 import net.braririo.igo.model.ModelState;
 import net.braririo.igo.model.Stone;
@@ -54,7 +55,7 @@ public class FreeHandicapState implements ModelState {
             for (Stone s : old.getStones()) {
                 if (s.getX() == x && s.getY() == y) {
                     // already placed; the tap is not counted
-                    model.dispatchMessage(100, null);
+                    model.dispatchMessage(Messenger.MSG_INVALID_STONE, null);
                     return ModelState.Type.FREE_HANDICAP;
                 }
             }
@@ -65,7 +66,7 @@ public class FreeHandicapState implements ModelState {
         }
         
         // Message 400 is sent after every stone, including the last.
-        model.dispatchMessage(400, null);
+        model.dispatchMessage(Messenger.MSG_HANDICAP_PLACED, null);
         
         
         // Pre-increment, then exact equality. With mHandicaps 3, taps one and two stay here and

@@ -16,6 +16,7 @@ import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.history.props.Move;
 import net.braririo.igo.history.props.Place;
+import net.braririo.igo.model.Messenger;
 import net.braririo.igo.model.Model;
 import net.braririo.igo.model.ModelState;
 import net.braririo.igo.model.Stone;
@@ -43,13 +44,13 @@ public class GtpAiState extends PlayerState {
                 // if we're not just completing
                 // the queue...
                 mModel.dispatchMessage(
-                        6011,
+                        Messenger.MSG_AI_THINK,
                         getIsBlackBundle());
             }
             
             switch (msg.what) {
                 case 1:
-                    mModel.dispatchMessage(602, null);
+                    mModel.dispatchMessage(Messenger.MSG_AI_ERROR, null);
                     break;
                     
                 case 0:
@@ -85,7 +86,7 @@ public class GtpAiState extends PlayerState {
                         break;
                     }
                     mModel.dispatchMessage(
-                            500,
+                            Messenger.MSG_PASS,
                             getIsBlackBundle());
                     mModel.tryPass(getColor());
                     mModel.setState(getOppositeState());
@@ -94,7 +95,7 @@ public class GtpAiState extends PlayerState {
                 case 3:
                     Log.i("igo", "GtpAi: resign");
                     mModel.dispatchMessage(
-                            503,
+                            Messenger.MSG_GAME_RESIGN,
                             getIsBlackBundle());
                     break;
                     
@@ -132,7 +133,7 @@ public class GtpAiState extends PlayerState {
             final GtpAiState home = mHome.get();
             if (home != null && home.mModel != null) {
                 home.mModel.dispatchMessage(
-                        5020, null);
+                        Messenger.MSG_GAME_ENDING, null);
             }
         }
         
@@ -152,7 +153,7 @@ public class GtpAiState extends PlayerState {
                 final Bundle b = new Bundle();
                 b.putString("result", result);
                 home.mModel.dispatchMessage(
-                        5021,
+                        Messenger.MSG_GAME_END,
                         b);
             }
         }
@@ -181,7 +182,7 @@ public class GtpAiState extends PlayerState {
             }
             
             mModel.dispatchMessage(
-                    600,
+                    Messenger.MSG_AI_CONNECTED,
                     getIsBlackBundle());
         }
 
@@ -190,7 +191,7 @@ public class GtpAiState extends PlayerState {
             super.onDisconnect();
             
             mModel.dispatchMessage(
-                    6001,
+                    Messenger.MSG_AI_DISCONNECTED,
                     getIsBlackBundle());
         }
         
@@ -249,7 +250,7 @@ public class GtpAiState extends PlayerState {
     @Override
     public Type handleInput(Model model, int x, int y) {
         mModel.dispatchMessage(
-                501,
+                Messenger.MSG_WRONGTURN,
                 getIsBlackBundle());
         
         return getState();
@@ -258,7 +259,7 @@ public class GtpAiState extends PlayerState {
     @Override
     public Type handlePass(Model model) {
         mModel.dispatchMessage(
-                501,
+                Messenger.MSG_WRONGTURN,
                 getIsBlackBundle());
         
         return getState();
@@ -418,7 +419,7 @@ public class GtpAiState extends PlayerState {
         // When disconnected the request is deferred, and the queue-complete reply issues it.
         if (mGtpClient.isConnected()) {
             mModel.dispatchMessage(
-                    6010,
+                    Messenger.MSG_AI_THINKING,
                     getIsBlackBundle());
             mLastRequest = GtpUtils.getMove(
                     mGtpClient, isBlack(), mHandler);
@@ -442,7 +443,7 @@ public class GtpAiState extends PlayerState {
         GtpUtils.cancelMoveRequest();
         mLastRequest = REQSTATE_INIT;
         model.dispatchMessage(
-                6011,
+                Messenger.MSG_AI_THINK,
                 getIsBlackBundle());
         return super.onPrevious(model);
     }
@@ -459,7 +460,7 @@ public class GtpAiState extends PlayerState {
         } catch (IllegalStateException e) {
             Log.w("igo", "Couldn't connect to AI", e);
             model.dispatchMessage(
-                    603, null);
+                    Messenger.MSG_AI_CONNECT_ERROR, null);
             return new PlayerState(playerType, oppositeType);
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import net.braririo.igo.db.Tsumego;
 import net.braririo.igo.history.IHistoryNode;
+import net.braririo.igo.model.Messenger;
 import net.braririo.igo.model.Model;
 import net.braririo.igo.model.ModelState;
 
@@ -57,7 +58,7 @@ public class TsumegoPlayerState extends PlayerState {
         if (!model.isFree(x, y)) {
             // they can never play on the board
             // at an occupied square
-            model.dispatchMessage(100, data);
+            model.dispatchMessage(Messenger.MSG_INVALID_STONE, data);
             state = getState();
             
         } else if (n == null || mTsumego.isWrong(n)) {
@@ -70,7 +71,7 @@ public class TsumegoPlayerState extends PlayerState {
             data.putInt(
                     "tsumego_state", 
                     mTsumego.state);
-            model.dispatchMessage(201, data);
+            model.dispatchMessage(Messenger.MSG_NOTPLAYED, data);
             state = getState();
             
         } else {
@@ -88,7 +89,7 @@ public class TsumegoPlayerState extends PlayerState {
                 data.putInt(
                         "tsumego_state", 
                         mTsumego.state);
-                model.dispatchMessage(300, data);
+                model.dispatchMessage(Messenger.MSG_TSUMEGO_CORRECT, data);
                 Log.i("igo", "CORRECT!");
             }
             
