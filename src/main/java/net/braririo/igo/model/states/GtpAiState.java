@@ -40,7 +40,7 @@ public class GtpAiState extends PlayerState {
             
             // Every reply except queue completion ends the pending request, so 6011 undoes the
             // 6010 that was sent when the move was requested.
-            if (msg.what != 4) {
+            if (msg.what != GtpUtils.QUEUE_DONE) {
                 // if we're not just completing
                 // the queue...
                 mModel.dispatchMessage(
@@ -49,11 +49,11 @@ public class GtpAiState extends PlayerState {
             }
             
             switch (msg.what) {
-                case 1:
+                case GtpUtils.RESULT_ERROR:
                     mModel.dispatchMessage(Messenger.MSG_AI_ERROR, null);
                     break;
                     
-                case 0:
+                case GtpUtils.RESULT_OK:
                     final Bundle bd = msg.getData();
                     final int id = bd.getInt("id");
                     // Replies are matched against the newest request id; onPrevious resets
@@ -75,7 +75,7 @@ public class GtpAiState extends PlayerState {
                     mModel.setState(GtpAiState.this.getOppositeState());
                     break;
                     
-                case 2:
+                case GtpUtils.RESULT_PASS:
                     // If the current node is already a pass, this second pass ends the game by
                     // scoring and is not recorded.
                     final IHistoryNode curr = mModel.getHistory().get();
@@ -92,14 +92,14 @@ public class GtpAiState extends PlayerState {
                     mModel.setState(getOppositeState());
                     break;
                     
-                case 3:
+                case GtpUtils.RESULT_RESIGN:
                     Log.i("igo", "GtpAi: resign");
                     mModel.dispatchMessage(
                             Messenger.MSG_GAME_RESIGN,
                             getIsBlackBundle());
                     break;
                     
-                case 4:
+                case GtpUtils.QUEUE_DONE:
                     Log.d("igo", "Queue send complete; "
                             + mLastRequest);
                     // A move asked for while disconnected is only requested after the queued setup
