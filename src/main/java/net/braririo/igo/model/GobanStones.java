@@ -76,12 +76,12 @@ public class GobanStones implements Serializable, Iterable<Stone> {
 			// A group's surrounded counts its members with all four sides filled, so it rises
 			// exactly when a neighbour reaches 4.
 			n.surrounded++;
-			if (n.surrounded == 4)
+			if (n.surrounded == Stone.SURROUNDED)
 				groupN.surrounded++;
 			
 			if (n.getType() == s.getType()) {
 				// Relies on a new stone having groupId -1 until it joins a group.
-				if (s.groupId == -1) {
+				if (s.groupId == Stone.NO_GROUP) {
 					s.groupId = n.groupId;
 					groupN.add(s);
 				}
@@ -93,7 +93,7 @@ public class GobanStones implements Serializable, Iterable<Stone> {
 			}
 		}
 				
-		if (s.groupId == -1) {
+		if (s.groupId == Stone.NO_GROUP) {
 			// didn't belong to any groups; must
 			//  be the only one of its kind (in this
 			//  neighborhood)
@@ -101,7 +101,7 @@ public class GobanStones implements Serializable, Iterable<Stone> {
 			++mNextGroup;
 		}
 		// Checked after grouping and merging, so the count lands on the final group.
-		if (s.surrounded == 4)
+		if (s.surrounded == Stone.SURROUNDED)
 			group(s).surrounded++;
 	}
 
@@ -211,7 +211,7 @@ public class GobanStones implements Serializable, Iterable<Stone> {
 				remove_(tmp); // again, make sure we remove neighbor's surrounded bit
 				
 				// Reset so add_ treats it as a fresh stone.
-				tmp.groupId = -1;
+				tmp.groupId = Stone.NO_GROUP;
 				tmp.surrounded = 0;
 				removed.add(tmp);
 			}
@@ -243,7 +243,7 @@ public class GobanStones implements Serializable, Iterable<Stone> {
 		//  must not be "surrounded" anymore...
 		for (Stone n : neighbors(s)) {
 			// The group count drops before the neighbour falls below 4.
-			if (n.surrounded == 4)
+			if (n.surrounded == Stone.SURROUNDED)
 				mGroups.get(n.groupId).surrounded--;
 			n.surrounded--;
 		}
