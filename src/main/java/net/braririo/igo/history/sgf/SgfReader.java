@@ -325,7 +325,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                 result = findStart(tokens); // skip more garbage
                 // findStart yields -1 both when it finds a start and at EOF, and -1 is OK, so this
                 // check never ends the loop. The loop ends when peek reports -1.
-                if (result != -1) {
+                if (result != OK) {
                     return result;
                 }
                 
@@ -503,7 +503,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         kid.setLoaded();
         // readProperties returns OK (-1) on success. Any other code makes parseNode return null,
         // which parseSgfTree reports as FAIL_SYNTAX.
-        if (readProperties(kid.getProperties()) != -1) {
+        if (readProperties(kid.getProperties()) != OK) {
             kid = null;
         } else {
             try {
@@ -682,7 +682,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
             // Types with flag bit 0 set take a list, and all of their values are collected. Other
             // types keep one value: empty values before it are dropped and any after it are
             // skipped. Example: X[][aa][bb] keeps "aa".
-            if ((type.flags & 1) != 0) {
+            if ((type.flags & Property.PVT_LIST) != 0) {
                 // it's a "compressed" value; skip to the next
                 continue;
             }
@@ -891,7 +891,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
     protected final void onProgressUpdate(Long... progress) {
         // A two-element array with REWIND (-2) in the second slot is the rewind signal. Ordinary
         // counts are published as a single value.
-        if (progress.length == 2 && progress[1] == -2) {
+        if (progress.length == 2 && progress[1] == REWIND) {
             // rewind request sent once reading has finished;
             // this reuses the progress channel
             mHistory.rewind();
