@@ -97,12 +97,12 @@ public class MapHistory extends AbstractHistory implements Serializable {
     
     @Override
     public IHistoryNode gotoNode(NodeId id) {
-        MapHistoryNode tmp = getNode(id);
+        MapHistoryNode found = getNode(id);
         MapHistoryNode node;
-        if (tmp == null) {
+        if (found == null) {
             node = null;
         } else {
-            mCurrentNode = tmp;
+            mCurrentNode = found;
             node = mCurrentNode;
         }
         return node;

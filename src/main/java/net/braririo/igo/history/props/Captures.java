@@ -42,7 +42,7 @@ public class Captures implements Property {
     }
 
     @Override
-    public void write(StringBuilder mProperties) {
+    public void write(StringBuilder output) {
         // nothing
     }
 

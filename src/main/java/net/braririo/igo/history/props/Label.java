@@ -67,7 +67,7 @@ public class Label implements Annotation {
             
             // 1: white stone, 0: empty point
             int typeThere = tool.getTypeAt(item.pos);
-            final Paint whitePaint = typeThere == 1
+            final Paint textPaint = typeThere == 1
                                         ? StonesLayer.whitePaint
                                         : StonesLayer.blackPaint;
             // On an empty point, a one-cell wood square centred on the point hides the grid lines
@@ -78,8 +78,8 @@ public class Label implements Annotation {
             
             canvas.drawText(
                     item.label,
-                    0, whitePaint.descent(),
-                    whitePaint);
+                    0, textPaint.descent(),
+                    textPaint);
 
             canvas.restoreToCount(save);
         }
@@ -150,9 +150,9 @@ public class Label implements Annotation {
     private void parseItem(String item) {
         // Only "pos:label" with exactly one colon is kept. "dd:A" is kept; "dd", "dd:" and
         // "dd:a:b" are dropped.
-        String[] tmp = item.split(":");
-        if (tmp.length == 2) {
-            mItems.add(new LabelItem(tmp[0], tmp[1]));
+        String[] parts = item.split(":");
+        if (parts.length == 2) {
+            mItems.add(new LabelItem(parts[0], parts[1]));
         }
     }
 

@@ -129,7 +129,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
      * means a second top-level tree. Example: "(;A[1])(;B[2])" gives true. EOF or an IOException
      * gives false.
      */
-    private static final boolean isCollection(Tokenizer tmpTkns) {
+    private static final boolean isCollection(Tokenizer tokens) {
         
         // TODO It's actually pretty rare that I run into
         //  collections of gametrees. Generally they're just
@@ -138,14 +138,14 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         //  doing this lookahead?
         int depth = 0;
         try {
-            findStart(tmpTkns);
+            findStart(tokens);
             // assume we're always inside the first tree...
             depth++;
             
-            tmpTkns.read(); // "consume" the open tree
+            tokens.read(); // "consume" the open tree
             
-            while(tmpTkns.skipToNext()) {
-                switch(tmpTkns.read()) {
+            while(tokens.skipToNext()) {
+                switch(tokens.read()) {
                 case '(':
                     if (depth == 0) {
                         return true;
@@ -386,13 +386,13 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                     }
                     
                     Log.d("igo", "isCollection: " + isCollection);
-                    final int doReadStream = doReadStream(zip.getInputStream(e));
+                    final int streamResult = doReadStream(zip.getInputStream(e));
                     if (!isCollection) {
                         mHistory.setRoot(null);
                         mHistory.gotoNode(mHistory.getRoot());
                     }
-                    if (doReadStream != READ_SUCCESS) {
-                        return doReadStream;
+                    if (streamResult != READ_SUCCESS) {
+                        return streamResult;
                     }
                 }
                
@@ -836,26 +836,26 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                 }
                 
                 // otherwise count the bracketed values up to the next tree
-                int o;
-                int i = o = 0;
+                int opened;
+                int closed = opened = 0;
                 // Reached only when the '(' is not followed by ';'. This counts '[' and ']' up to
                 // the next paren. At least two values, with at most one left open, mark a tree
-                // whose ';' is missing. Example: "(GM[1]SZ[19]" gives o 2 and i 2.
+                // whose ';' is missing. Example: "(GM[1]SZ[19]" gives opened 2 and closed 2.
                 offset = 1;
                 for (curr = tokens.peek(offset);
                     curr != -1 && curr != ')' 
                         && curr != '(';
                     curr = tokens.peek(offset))
                 {
-                    if (curr == '[') o++;
-                    if (curr == ']') i++;
+                    if (curr == '[') opened++;
+                    if (curr == ']') closed++;
                     
                     offset++;
                 }
                 
-                // o will be greater than i when skipping other
+                // opened will be greater than closed when skipping other
                 // trees (for example, in collections)
-                if (o >= 2 && o >= i && o-i <= 1) { // two comments
+                if (opened >= 2 && opened >= closed && opened-closed <= 1) { // two comments
                     // set overwrites the buffered '(' at the head with ';'. The caller's next read
                     // consumes that ';', and parseSgfTree then meets the properties directly and
                     // builds the first node in its default branch.
