@@ -207,13 +207,13 @@ public class GobanStones implements Serializable, Iterable<Stone> {
 			
 			LinkedList<Stone> removed = new LinkedList<Stone>();
 			for (String pos : g) {
-				Stone tmp = mStones.remove(pos);
-				remove_(tmp); // again, make sure we remove neighbor's surrounded bit
+				Stone member = mStones.remove(pos);
+				remove_(member); // again, make sure we remove neighbor's surrounded bit
 				
 				// Reset so add_ treats it as a fresh stone.
-				tmp.groupId = Stone.NO_GROUP;
-				tmp.surrounded = 0;
-				removed.add(tmp);
+				member.groupId = Stone.NO_GROUP;
+				member.surrounded = 0;
+				removed.add(member);
 			}
 			mGroups.remove(g.id);
 			

@@ -492,11 +492,11 @@ public class Model {
         mStates = (HashMap<ModelState.Type, ModelState>) data.getSerializable("states");
         mCurrentState = (ModelState.Type) data.getSerializable("currentState");
         mInitialState = (ModelState.Type) data.getSerializable("initialState");
-        int[] tmp = data.getIntArray("prisoners");
+        int[] prisoners = data.getIntArray("prisoners");
         // Expects a bundle written by onSaveInstanceState; without a "prisoners" array this fails.
         // The messenger is not restored.
-        mPrisoners[0] = tmp[0];
-        mPrisoners[1] = tmp[1];
+        mPrisoners[0] = prisoners[0];
+        mPrisoners[1] = prisoners[1];
         mKoX = data.getInt("koX");
         mKoY = data.getInt("koY");
     }

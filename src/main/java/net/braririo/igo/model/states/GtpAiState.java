@@ -64,14 +64,14 @@ public class GtpAiState extends PlayerState {
                         break;
                     }
                     
-                    final int mX = bd.getInt("x");
-                    final int mY = bd.getInt("y");
-                    Log.d("igo", "Received move(" + id + "): " + mX + ", "
-                            + mY);
+                    final int x = bd.getInt("x");
+                    final int y = bd.getInt("y");
+                    Log.d("igo", "Received move(" + id + "): " + x + ", "
+                            + y);
                     
                     mModel.tryPlay(
                             GtpAiState.this.getColor(),
-                            mX, mY);
+                            x, y);
                     mModel.setState(GtpAiState.this.getOppositeState());
                     break;
                     
@@ -339,9 +339,9 @@ public class GtpAiState extends PlayerState {
                         props.getInfo(Property.Type.HA).getIntValue());
             } else if (props.has(Property.Type.AB)) {
                 // make em' play out all the stones
-                final Place hd = (Place)props.get(Property.Type.AB);
+                final Place handicap = (Place)props.get(Property.Type.AB);
                 // AB takes precedence over HA; each listed stone is played as a black move.
-                for (Stone s : hd.getStones()) {
+                for (Stone s : handicap.getStones()) {
                     GtpUtils.play(mGtpClient, true, s.getX(), s.getY());
                 }
             }
