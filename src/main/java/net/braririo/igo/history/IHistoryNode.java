@@ -50,12 +50,12 @@ public interface IHistoryNode extends Serializable {
     public NodeId getId();
     
     /**
-     * Return the 'kid' (depth==0) 
-     *  corresponding to a kid @depth
-     * @param branch
-     * @param depth
+     * Return the kid whose move
+     *  is at x, y
+     * @param x
+     * @param y
      */
-    public IHistoryNode getKidFor(int branch, int depth);
+    public IHistoryNode getKidFor(int x, int y);
     
     /**
      * Returns the move made on this node
@@ -93,12 +93,11 @@ public interface IHistoryNode extends Serializable {
     /**
      * True if this node is part of a tsumego
      *  whose solution does not contain this node
-     * @param child Whether the method
-     *  should search subsequent ("child") branches
-     *  to see if any of these are wrong
+     * @param allowTriangle Whether a TR
+     *  mark also counts as wrong
      * @return
      */
-    public boolean isTsumegoWrong(boolean child);
+    public boolean isTsumegoWrong(boolean allowTriangle);
 
 
     /**
