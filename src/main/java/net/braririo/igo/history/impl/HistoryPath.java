@@ -33,8 +33,7 @@ public class HistoryPath implements Serializable {
       // An out-of-range index returns null instead of throwing.
       if (length < 0 || length >= mSequence.size())
         return null;
-      HistoryNode node = mSequence.get(length);
-      return node;
+      return mSequence.get(length);
     }
 
     public NodeId getId() {
