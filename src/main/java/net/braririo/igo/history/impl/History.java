@@ -155,9 +155,9 @@ public class History extends AbstractHistory  implements Iterable<HistoryNode>,
         public HistoryNode next() {
             HistoryNode next = mWorkList.removeFirst();
             if (next.size() == 1)
-                mWorkList.addFirst((HistoryNode) next.getChild(0));
+                mWorkList.addFirst(next.getChild(0));
             else for (int i = next.size()-1; i >= 0; i--) {
-                HistoryNode n = (HistoryNode) next.getChild(i);
+                HistoryNode n = next.getChild(i);
                 mWorkList.addFirst(n);
             }
             return next;

@@ -250,7 +250,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         mFileLength = f.length();
         // Refusing collections costs a full extra pass, since isCollection reads the file on its
         // own tokenizer.
-        if (!mAcceptCollection && isCollection((f))) {
+        if (!mAcceptCollection && isCollection(f)) {
             return FAIL_COLLECTION;
         }
         
