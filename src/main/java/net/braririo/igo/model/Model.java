@@ -301,12 +301,12 @@ public class Model {
                 mKoX = -1;
                 mKoY = -1;
             }
-            for (GobanStones.StoneGroup g1 : killedGroups) {
-                for (String pos : g1.members) {
+            for (GobanStones.StoneGroup killed : killedGroups) {
+                for (String pos : killed.members) {
                     Stone cap = mStones.get(pos);
                     if (cap == null) {
                         Log.w("igo",
-                            "Killing group (" + g1.id +
+                            "Killing group (" + killed.id +
                             ") with null stone @ " + pos);
                         continue;
                     }
@@ -314,7 +314,7 @@ public class Model {
                     captures.add(cap);
                 }
 
-                mStones.remove(g1);
+                mStones.remove(killed);
 
                 // reset the group id
                 for (Stone st : captures) {
