@@ -222,7 +222,7 @@ public class Model {
             mStones.add(node.getId(), move.getType(), x, y);
         
         // move played
-        mMessenger.dispatchMessage(1, null);
+        mMessenger.dispatchMessage(Messenger.MSG_VALID, null);
     }
 
     private boolean tryCapture(Property.Type type, int x, int y, List<Stone> captures) {
@@ -290,7 +290,7 @@ public class Model {
         if (isKo) {
 
             // ko
-            mMessenger.dispatchMessage(102, null);
+            mMessenger.dispatchMessage(Messenger.MSG_INVALID_KO, null);
             result = false;
         } else if (killedGroups.size() >= 1) {
 
@@ -301,12 +301,12 @@ public class Model {
                 mKoX = -1;
                 mKoY = -1;
             }
-            for (GobanStones.StoneGroup g1 : killedGroups) {
-                for (String pos : g1.members) {
+            for (GobanStones.StoneGroup killed : killedGroups) {
+                for (String pos : killed.members) {
                     Stone cap = mStones.get(pos);
                     if (cap == null) {
                         Log.w("igo",
-                            "Killing group (" + g1.id +
+                            "Killing group (" + killed.id +
                             ") with null stone @ " + pos);
                         continue;
                     }
@@ -314,7 +314,7 @@ public class Model {
                     captures.add(cap);
                 }
 
-                mStones.remove(g1);
+                mStones.remove(killed);
 
                 // reset the group id
                 for (Stone st : captures) {
@@ -330,7 +330,7 @@ public class Model {
         } else if (suicide || surrounded == Stone.SURROUNDED) {
 
             // suicide
-            mMessenger.dispatchMessage(101, null);
+            mMessenger.dispatchMessage(Messenger.MSG_INVALID_SUICIDE, null);
             result = false;
         } else {
             // No Kos, so reset the ko position
@@ -359,7 +359,7 @@ public class Model {
             data.putInt("y", y);
             
             // occupied
-            mMessenger.dispatchMessage(100, data);
+            mMessenger.dispatchMessage(Messenger.MSG_INVALID_STONE, data);
             played = false;
         } else {
             played = this.tryCapturePlay(type, x, y); 
@@ -492,11 +492,11 @@ public class Model {
         mStates = (HashMap<ModelState.Type, ModelState>) data.getSerializable("states");
         mCurrentState = (ModelState.Type) data.getSerializable("currentState");
         mInitialState = (ModelState.Type) data.getSerializable("initialState");
-        int[] tmp = data.getIntArray("prisoners");
+        int[] prisoners = data.getIntArray("prisoners");
         // Expects a bundle written by onSaveInstanceState; without a "prisoners" array this fails.
         // The messenger is not restored.
-        mPrisoners[0] = tmp[0];
-        mPrisoners[1] = tmp[1];
+        mPrisoners[0] = prisoners[0];
+        mPrisoners[1] = prisoners[1];
         mKoX = data.getInt("koX");
         mKoY = data.getInt("koY");
     }

@@ -129,7 +129,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
      * means a second top-level tree. Example: "(;A[1])(;B[2])" gives true. EOF or an IOException
      * gives false.
      */
-    private static final boolean isCollection(Tokenizer tmpTkns) {
+    private static final boolean isCollection(Tokenizer tokens) {
         
         // TODO It's actually pretty rare that I run into
         //  collections of gametrees. Generally they're just
@@ -138,14 +138,14 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         //  doing this lookahead?
         int depth = 0;
         try {
-            findStart(tmpTkns);
+            findStart(tokens);
             // assume we're always inside the first tree...
             depth++;
             
-            tmpTkns.read(); // "consume" the open tree
+            tokens.read(); // "consume" the open tree
             
-            while(tmpTkns.skipToNext()) {
-                switch(tmpTkns.read()) {
+            while(tokens.skipToNext()) {
+                switch(tokens.read()) {
                 case '(':
                     if (depth == 0) {
                         return true;
@@ -250,7 +250,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         mFileLength = f.length();
         // Refusing collections costs a full extra pass, since isCollection reads the file on its
         // own tokenizer.
-        if (!mAcceptCollection && isCollection((f))) {
+        if (!mAcceptCollection && isCollection(f)) {
             return FAIL_COLLECTION;
         }
         
@@ -325,7 +325,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                 result = findStart(tokens); // skip more garbage
                 // findStart yields -1 both when it finds a start and at EOF, and -1 is OK, so this
                 // check never ends the loop. The loop ends when peek reports -1.
-                if (result != -1) {
+                if (result != OK) {
                     return result;
                 }
                 
@@ -386,13 +386,13 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                     }
                     
                     Log.d("igo", "isCollection: " + isCollection);
-                    final int doReadStream = doReadStream(zip.getInputStream(e));
+                    final int streamResult = doReadStream(zip.getInputStream(e));
                     if (!isCollection) {
                         mHistory.setRoot(null);
                         mHistory.gotoNode(mHistory.getRoot());
                     }
-                    if (doReadStream != READ_SUCCESS) {
-                        return doReadStream;
+                    if (streamResult != READ_SUCCESS) {
+                        return streamResult;
                     }
                 }
                
@@ -503,7 +503,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
         kid.setLoaded();
         // readProperties returns OK (-1) on success. Any other code makes parseNode return null,
         // which parseSgfTree reports as FAIL_SYNTAX.
-        if (readProperties(kid.getProperties()) != -1) {
+        if (readProperties(kid.getProperties()) != OK) {
             kid = null;
         } else {
             try {
@@ -682,7 +682,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
             // Types with flag bit 0 set take a list, and all of their values are collected. Other
             // types keep one value: empty values before it are dropped and any after it are
             // skipped. Example: X[][aa][bb] keeps "aa".
-            if ((type.flags & 1) != 0) {
+            if ((type.flags & Property.PVT_LIST) != 0) {
                 // it's a "compressed" value; skip to the next
                 continue;
             }
@@ -836,26 +836,26 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
                 }
                 
                 // otherwise count the bracketed values up to the next tree
-                int o;
-                int i = o = 0;
+                int opened;
+                int closed = opened = 0;
                 // Reached only when the '(' is not followed by ';'. This counts '[' and ']' up to
                 // the next paren. At least two values, with at most one left open, mark a tree
-                // whose ';' is missing. Example: "(GM[1]SZ[19]" gives o 2 and i 2.
+                // whose ';' is missing. Example: "(GM[1]SZ[19]" gives opened 2 and closed 2.
                 offset = 1;
                 for (curr = tokens.peek(offset);
                     curr != -1 && curr != ')' 
                         && curr != '(';
                     curr = tokens.peek(offset))
                 {
-                    if (curr == '[') o++;
-                    if (curr == ']') i++;
+                    if (curr == '[') opened++;
+                    if (curr == ']') closed++;
                     
                     offset++;
                 }
                 
-                // o will be greater than i when skipping other
+                // opened will be greater than closed when skipping other
                 // trees (for example, in collections)
-                if (o >= 2 && o >= i && o-i <= 1) { // two comments
+                if (opened >= 2 && opened >= closed && opened-closed <= 1) { // two comments
                     // set overwrites the buffered '(' at the head with ';'. The caller's next read
                     // consumes that ';', and parseSgfTree then meets the properties directly and
                     // builds the first node in its default branch.
@@ -891,7 +891,7 @@ public abstract class SgfReader extends AsyncTask<File, Long, Integer> {
     protected final void onProgressUpdate(Long... progress) {
         // A two-element array with REWIND (-2) in the second slot is the rewind signal. Ordinary
         // counts are published as a single value.
-        if (progress.length == 2 && progress[1] == -2) {
+        if (progress.length == 2 && progress[1] == REWIND) {
             // rewind request sent once reading has finished;
             // this reuses the progress channel
             mHistory.rewind();

@@ -16,6 +16,7 @@ import net.braririo.igo.history.IHistoryNode;
 import net.braririo.igo.history.Property;
 import net.braririo.igo.history.props.Move;
 import net.braririo.igo.history.props.Place;
+import net.braririo.igo.model.Messenger;
 import net.braririo.igo.model.Model;
 import net.braririo.igo.model.ModelState;
 import net.braririo.igo.model.Stone;
@@ -39,20 +40,20 @@ public class GtpAiState extends PlayerState {
             
             // Every reply except queue completion ends the pending request, so 6011 undoes the
             // 6010 that was sent when the move was requested.
-            if (msg.what != 4) {
+            if (msg.what != GtpUtils.QUEUE_DONE) {
                 // if we're not just completing
                 // the queue...
                 mModel.dispatchMessage(
-                        6011,
+                        Messenger.MSG_AI_THINK,
                         getIsBlackBundle());
             }
             
             switch (msg.what) {
-                case 1:
-                    mModel.dispatchMessage(602, null);
+                case GtpUtils.RESULT_ERROR:
+                    mModel.dispatchMessage(Messenger.MSG_AI_ERROR, null);
                     break;
                     
-                case 0:
+                case GtpUtils.RESULT_OK:
                     final Bundle bd = msg.getData();
                     final int id = bd.getInt("id");
                     // Replies are matched against the newest request id; onPrevious resets
@@ -63,18 +64,18 @@ public class GtpAiState extends PlayerState {
                         break;
                     }
                     
-                    final int mX = bd.getInt("x");
-                    final int mY = bd.getInt("y");
-                    Log.d("igo", "Received move(" + id + "): " + mX + ", "
-                            + mY);
+                    final int x = bd.getInt("x");
+                    final int y = bd.getInt("y");
+                    Log.d("igo", "Received move(" + id + "): " + x + ", "
+                            + y);
                     
                     mModel.tryPlay(
                             GtpAiState.this.getColor(),
-                            mX, mY);
+                            x, y);
                     mModel.setState(GtpAiState.this.getOppositeState());
                     break;
                     
-                case 2:
+                case GtpUtils.RESULT_PASS:
                     // If the current node is already a pass, this second pass ends the game by
                     // scoring and is not recorded.
                     final IHistoryNode curr = mModel.getHistory().get();
@@ -85,20 +86,20 @@ public class GtpAiState extends PlayerState {
                         break;
                     }
                     mModel.dispatchMessage(
-                            500,
+                            Messenger.MSG_PASS,
                             getIsBlackBundle());
                     mModel.tryPass(getColor());
                     mModel.setState(getOppositeState());
                     break;
                     
-                case 3:
+                case GtpUtils.RESULT_RESIGN:
                     Log.i("igo", "GtpAi: resign");
                     mModel.dispatchMessage(
-                            503,
+                            Messenger.MSG_GAME_RESIGN,
                             getIsBlackBundle());
                     break;
                     
-                case 4:
+                case GtpUtils.QUEUE_DONE:
                     Log.d("igo", "Queue send complete; "
                             + mLastRequest);
                     // A move asked for while disconnected is only requested after the queued setup
@@ -132,7 +133,7 @@ public class GtpAiState extends PlayerState {
             final GtpAiState home = mHome.get();
             if (home != null && home.mModel != null) {
                 home.mModel.dispatchMessage(
-                        5020, null);
+                        Messenger.MSG_GAME_ENDING, null);
             }
         }
         
@@ -152,7 +153,7 @@ public class GtpAiState extends PlayerState {
                 final Bundle b = new Bundle();
                 b.putString("result", result);
                 home.mModel.dispatchMessage(
-                        5021,
+                        Messenger.MSG_GAME_END,
                         b);
             }
         }
@@ -181,7 +182,7 @@ public class GtpAiState extends PlayerState {
             }
             
             mModel.dispatchMessage(
-                    600,
+                    Messenger.MSG_AI_CONNECTED,
                     getIsBlackBundle());
         }
 
@@ -190,7 +191,7 @@ public class GtpAiState extends PlayerState {
             super.onDisconnect();
             
             mModel.dispatchMessage(
-                    6001,
+                    Messenger.MSG_AI_DISCONNECTED,
                     getIsBlackBundle());
         }
         
@@ -249,7 +250,7 @@ public class GtpAiState extends PlayerState {
     @Override
     public Type handleInput(Model model, int x, int y) {
         mModel.dispatchMessage(
-                501,
+                Messenger.MSG_WRONGTURN,
                 getIsBlackBundle());
         
         return getState();
@@ -258,7 +259,7 @@ public class GtpAiState extends PlayerState {
     @Override
     public Type handlePass(Model model) {
         mModel.dispatchMessage(
-                501,
+                Messenger.MSG_WRONGTURN,
                 getIsBlackBundle());
         
         return getState();
@@ -338,9 +339,9 @@ public class GtpAiState extends PlayerState {
                         props.getInfo(Property.Type.HA).getIntValue());
             } else if (props.has(Property.Type.AB)) {
                 // make em' play out all the stones
-                final Place hd = (Place)props.get(Property.Type.AB);
+                final Place handicap = (Place)props.get(Property.Type.AB);
                 // AB takes precedence over HA; each listed stone is played as a black move.
-                for (Stone s : hd.getStones()) {
+                for (Stone s : handicap.getStones()) {
                     GtpUtils.play(mGtpClient, true, s.getX(), s.getY());
                 }
             }
@@ -418,7 +419,7 @@ public class GtpAiState extends PlayerState {
         // When disconnected the request is deferred, and the queue-complete reply issues it.
         if (mGtpClient.isConnected()) {
             mModel.dispatchMessage(
-                    6010,
+                    Messenger.MSG_AI_THINKING,
                     getIsBlackBundle());
             mLastRequest = GtpUtils.getMove(
                     mGtpClient, isBlack(), mHandler);
@@ -442,7 +443,7 @@ public class GtpAiState extends PlayerState {
         GtpUtils.cancelMoveRequest();
         mLastRequest = REQSTATE_INIT;
         model.dispatchMessage(
-                6011,
+                Messenger.MSG_AI_THINK,
                 getIsBlackBundle());
         return super.onPrevious(model);
     }
@@ -459,7 +460,7 @@ public class GtpAiState extends PlayerState {
         } catch (IllegalStateException e) {
             Log.w("igo", "Couldn't connect to AI", e);
             model.dispatchMessage(
-                    603, null);
+                    Messenger.MSG_AI_CONNECT_ERROR, null);
             return new PlayerState(playerType, oppositeType);
         }
     }
