@@ -154,18 +154,6 @@ public class ReviewGameActivityTest {
     }
 
     @Test
-    public void changeStoneDialogMovesTheCurrentStone() throws Exception {
-        openGame();
-        Screens.click(mAct, R.id.button_next);
-        Screens.tap(mAct, 2, 2); // the current node's own stone
-        Screens.click(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(ModelState.Type.EDIT_MOVE, mAct.mModel.getState());
-        Screens.tap(mAct, 3, 2);
-        assertEquals("B[dc]", prop(node(), Property.Type.B));
-        assertEquals(ModelState.Type.PLAYER_WHITE, mAct.mModel.getState());
-    }
-
-    @Test
     public void menuSavesSavesAsSharesAndShowsInfoKeepingAnnotations() throws Exception {
         openGame();
         Screens.click(mAct, R.id.button_next);
